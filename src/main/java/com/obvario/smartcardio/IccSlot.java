@@ -1,0 +1,234 @@
+package com.obvario.smartcardio;
+
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Represents an ICC slot of an ACS terminal.
+ */
+class IccSlot extends Amr220Terminal {
+    /**
+     * Every hardware call goes through the owning terminal while holding its monitor, so slots
+     * sharing one device never interleave commands.
+     */
+    private final Amr220Terminal reader;
+    
+    private enum Outcome {
+        SUCCESS,
+        FAILURE,
+        PENDING
+    }
+    
+    /**
+     * Constructor.
+     * 
+     * @param reader the terminal that owns this slot.
+     */
+    IccSlot(Amr220Terminal reader) {
+        // The slot shares the manager and device of the owning terminal rather than opening its
+        // own.
+        super(reader.getManager(), reader.getDevice());
+        this.reader = reader;
+        
+        /* Initialize the registers. */
+        registers.setProtocolTypes(3);
+        registers.setCardState(0);
+        registers.setDefaultClock(4800);
+        registers.setMaxClock(4800);
+        // Both protocol bits are set, so T0 (1) and T1 (2) may be selected.
+        registers.setDefaultDataRate(12903);
+        registers.setMaxDataRate(75000);
+        registers.setMaxIfsd(254);
+    }
+    
+    @Override
+    int getState() {
+        return reader.getState();
+    }
+    
+    @Override
+    byte[] transceive(int mode, long timeout) 
+        throws CommandException, InterruptedException, TimeoutException {
+        
+        byte[] atrBytes = null;
+        
+        // Card state is cleared for every mode, including plain power off.
+        card.reset();
+        
+        switch (mode) {
+        case 0:
+            /* Power off ICC. */
+            synchronized (reader) {
+                reader.powerOffIcc((byte) 1, timeout);
+            }
+            break;
+            
+        case 1:
+            /* Power off ICC. */
+            synchronized (reader) {
+                reader.powerOffIcc((byte) 1, timeout);
+            }
+            /* Wait, then fall through to power on. */
+            Thread.sleep(10L);
+        // Mode 1 falls through here after the pause. Modes other than 0, 1 and 2 do nothing and
+        // return null.
+        case 2:
+            /* Power on ICC. */
+            synchronized (reader) {
+                atrBytes = reader.powerOnIcc((byte) 1, timeout);
+            }
+
+            // The card keeps its own copy, so callers changing the returned ATR don't alter the
+            // parsed state.
+            card.setAtr(atrBytes.clone());
+            card.parseAtr();
+
+            /* Reapply the parameters if a protocol is already selected. */
+            if (registers.getCardState() == 6) {
+                synchronized (reader) {
+                    reader.setParameters((byte) 1, card, timeout);
+                }
+            }
+        }
+        
+        return atrBytes;
+    }
+
+    @Override
+    int selectProtocol(int protocolMask, long timeout)
+        throws CommandException, InterruptedException, TimeoutException {
+        
+        Outcome outcome;
+        
+        /* Check if protocols match with the terminal. */
+        if ((registers.getProtocolTypes() & protocolMask) == 0) {
+            throw new ProtocolMismatchException(
+                "Preferred protocols does not match with the terminal");
+        }
+        
+        /* Check if there is at least a matching protocol, preferring T1. */
+        if (((protocolMask & 2) != 0) && 
+            ((card.getSupportedProtocols() & 2) != 0)) {
+            
+            /* Picked T1. */
+            protocolMask = 2;
+        } else
+        if (((protocolMask & 1) != 0) && 
+            ((card.getSupportedProtocols() & 1) != 0)) {
+            
+            /* Picked T0. */
+            protocolMask = 1;
+        } else {
+            throw new ProtocolMismatchException(
+                "Preferred protocols does not match with the card");
+        }
+        
+        /* Prepare to send the parameters. */
+        outcome = Outcome.PENDING;
+        TransferCounters counters = card.getCounters();
+        
+        // The loop retries only while packets were counted. Each retry zeroes the counter and
+        // power-cycles the card. It ends on success, on a zero count, or when the power action
+        // fails. InterruptedException is not caught and leaves the loop.
+        while (outcome == Outcome.PENDING) {
+            if ((protocolMask & 2) != 0) {
+                card.setProtocol(2);
+            } else {
+                card.setProtocol(1);
+            }
+            
+            /* Try to set the protocol parameters. */
+            try {
+                synchronized (reader) {
+                    reader.setParameters((byte) 1, card, timeout);
+                }
+                outcome = Outcome.SUCCESS;
+            } catch (CommandException ex) {
+                outcome = Outcome.FAILURE;
+            } catch (TimeoutException ex) {
+                outcome = Outcome.FAILURE;
+            }
+            
+            /* Check if successful. */
+            if (outcome == Outcome.SUCCESS) {
+                /* Save the negotiated parameters. */
+                card.setPendingCount(counters.getPendingCount());
+                card.setRetryCount(counters.getRetryCount());
+                break;
+            }
+            
+            // With no packets exchanged, a reset would not change the outcome, so the loop stops.
+            if (counters.getPacketCount() == 0) {
+                break;
+            }
+            
+            /* Clear the count and reset the card before retrying. */
+            counters.setPacketCount(0);
+            
+            try {
+                powerAction(1);
+                outcome = Outcome.PENDING;
+            } catch (CommandException ex) {
+                outcome = Outcome.FAILURE;
+            } catch (TimeoutException ex) {
+                outcome = Outcome.FAILURE;
+            }
+        }
+        
+        if (outcome == Outcome.SUCCESS) {
+            /* Mark the protocol as selected. */
+            registers.setCardState(6);
+        } else {
+            // Failure is reported by returning protocol 0 rather than throwing, and the card state
+            // stays unchanged.
+            card.setProtocol(0);
+        }
+        
+        return card.getProtocol();
+    }
+
+    @Override
+    void powerOff(long timeout) 
+        throws CommandException, InterruptedException, TimeoutException {
+        
+        synchronized (reader) {
+            reader.powerOff(timeout);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return (super.getName() + " ICC");
+    }
+    
+    @Override
+    byte[] transmit(byte[] in, int offset, int size, long timeout)
+        throws CommandException, InterruptedException, TimeoutException {
+        
+        byte[] out = null;
+        
+        synchronized (reader) {
+            out = reader.transmitIcc((byte) 1, in, offset, size, timeout);
+        }
+        
+        return out;
+    }
+    
+    @Override
+    byte[] transmitWithCode(int code, byte[] in, int offset, int size,
+        long timeout) throws CommandException, InterruptedException, 
+        TimeoutException {
+        
+        byte[] out = null;
+        
+        synchronized (reader) {
+            out = reader.transmitWithCode(code, in, offset, size, timeout);
+        }
+        
+        return out;
+    }
+    
+    @Override
+    synchronized void close() {
+        reader.close();
+    }
+}
