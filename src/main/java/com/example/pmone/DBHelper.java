@@ -39,7 +39,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String SETTINGS_DEVICECODE = "DeviceCode";
     public String databasePath = "";
     private HashMap hp;
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 4;
     private final Context mContext;
 
     public DBHelper(Context context)
@@ -72,12 +72,19 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("create table "+ACCESS_SETTINGS_TABLE_NAME+" (relay_delay integer, relay_state integer,visitor_hosting integer,access_mode integer, ta_mode integer,guarding integer,bt_mifare integer,bt_mifare_bank integer,bt_mifare_offset_start integer,bt_mifare_offset_end integer,mifaretid integer,counting integer,mifareencoding integer,onboarding integer,vehicles integer,manual_lock integer,card_prefix text)");
         db.execSQL("create table vehicles (vehicle_id integer,disc_no text,license_no text,vehicle_registration_no text,vehicle_description text,vehicle_make text,vehicle_model text,vehicle_color text,vin text,engine_no text,driver_id integer,employee_id integer,status integer)");
         db.execSQL("create table drivers (driver_id integer,license_code text,surname text,initials text,prdp_code text,id_country_of_issue text,license_country_of_issue text,vehicle_restrictions text,license_number text,id_number text,id_type text,license_code_issue_date text,driver_restriction_code text,prdp_expiry_date text,license_issue_number text,birth_date text,license_valid_from text,license_valid_to text,gender text,employee_id integer,status integer)");
+        onUpgrade(db, 3, DATABASE_VERSION);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion == 3) {
             db.execSQL("ALTER TABLE access_settings ADD sleep_state integer;");
+            db.execSQL("ALTER TABLE access_settings ADD liveness_threshold integer;");
+            db.execSQL("ALTER TABLE access_settings ADD device_mode integer;");
+            db.execSQL("ALTER TABLE access_settings ADD detection_interval integer;");
+            db.execSQL("ALTER TABLE access_settings ADD master_port integer;");
+            db.execSQL("ALTER TABLE access_settings ADD master_ip text;");
+            db.execSQL("ALTER TABLE access_settings ADD false_face_threshold integer;");
         }
     }
 
