@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UhfUserTagReaderTest {
-    // status 0, PC + EPC length 14, PC 3000, EPC E200000102030405060708 09
+    // status 0, PC + EPC length 14, PC 3000, EPC E20000010203040506070809
     private static final char[] HEAD = {0, 0, 14, 0x30, 0, 0xE2, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     // 4 user bytes AABBCCDD, RSSI FF38, antenna 01 00
     private static final char[] USER_TAIL = {4, 0xAA, 0xBB, 0xCC, 0xDD, 0xFF, 0x38, 1, 0};
