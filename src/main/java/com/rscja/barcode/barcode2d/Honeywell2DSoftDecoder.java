@@ -471,8 +471,8 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
     private final class ScanThread implements Runnable {
 
         private Handler handler;
-        private boolean running = false;
-        private boolean scanning = false;
+        private volatile boolean running = false;
+        private volatile boolean scanning = false;
         private Object lock = new Object();
 
         private Context ctx;
@@ -668,10 +668,11 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
                 synchronized (lock) {
                     try {
                         // The worker sleeps here until startScanning or exitThread calls
-                        // notifyAll. The timeout of Integer.MAX_VALUE ms is about 24.8 days, so in
-                        // practice only a notify wakes it. A wake-up without scanning set only
-                        // logs in decodeOnce.
-                        lock.wait(Integer.MAX_VALUE);
+                        // notifyAll, and only while there is nothing to do, so a scan started
+                        // before it waits is not missed.
+                        while (running && !scanning) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
