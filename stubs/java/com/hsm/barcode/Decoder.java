@@ -13,6 +13,7 @@ public class Decoder {
     private static byte[] held = null;
     private static int heldCodeId;
     private static boolean fitted = true;
+    private static volatile boolean decoding = false;
 
     private boolean connected = false;
     private DecoderListener listener;
@@ -28,6 +29,11 @@ public class Decoder {
             heldCodeId = codeId;
             scene.notifyAll();
         }
+    }
+
+    /** Whether a waitForDecode() is running. */
+    public static boolean isDecoding() {
+        return decoding;
     }
 
     public static void setFitted(boolean fitted) {
@@ -55,28 +61,37 @@ public class Decoder {
         long end = System.currentTimeMillis() + timeOut;
         synchronized (scene) {
             data = null;
-            while (true) {
-                checkConnected();
-                if (held != null && held.length == 0) {
-                    throw new DecoderException(6, "no image");
-                }
-                if (held != null) {
-                    data = held.clone();
-                    codeId = (byte) heldCodeId;
-                    return;
-                }
-                if (listener != null && !listener.onKeepGoingCallback()) {
-                    throw new DecoderException(11, "cancelled");
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new DecoderException(5, "timeout");
-                }
-                try {
-                    scene.wait(Math.min(left, 10));
-                } catch (InterruptedException e) {
-                    throw new DecoderException(11, "interrupted");
-                }
+            decoding = true;
+            try {
+                awaitCode(end);
+            } finally {
+                decoding = false;
+            }
+        }
+    }
+
+    private void awaitCode(long end) throws DecoderException {
+        while (true) {
+            checkConnected();
+            if (held != null && held.length == 0) {
+                throw new DecoderException(6, "no image");
+            }
+            if (held != null) {
+                data = held.clone();
+                codeId = (byte) heldCodeId;
+                return;
+            }
+            if (listener != null && !listener.onKeepGoingCallback()) {
+                throw new DecoderException(11, "cancelled");
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new DecoderException(5, "timeout");
+            }
+            try {
+                scene.wait(Math.min(left, 10));
+            } catch (InterruptedException e) {
+                throw new DecoderException(11, "interrupted");
             }
         }
     }
