@@ -89,6 +89,16 @@ public class EngineDecodersTest {
         return results.remove(0);
     }
 
+    /** Honeywell's worker takes a new scan once it has posted the last result and is free again. */
+    private void startScanOnceIdle() throws InterruptedException {
+        boolean started = decoder.startScan();
+        for (int i = 0; i < 500 && !started; i++) {
+            Thread.sleep(10);
+            started = decoder.startScan();
+        }
+        assertTrue(started);
+    }
+
     private BarcodeEntity result() {
         assertEquals(1, results.size());
         return results.remove(0);
@@ -205,13 +215,12 @@ public class EngineDecodersTest {
         assertTrue(decoder.startScan());
     }
 
-
     @Test
     public void honeywellScanRightAfterOpenIsNotMissed() throws InterruptedException {
         Decoder.hold(CODE, 100);
         assertTrue(openDecoder("HONYWELL").startScan());
         assertScanned(awaitResult(), 100);
-        assertTrue(decoder.startScan());
+        startScanOnceIdle();
         assertScanned(awaitResult(), 100);
 
         decoder.close();
@@ -227,7 +236,7 @@ public class EngineDecodersTest {
         assertFalse(decoder.startScan());
         assertEquals(0, awaitResult().getResultCode());
 
-        assertTrue(decoder.startScan());
+        startScanOnceIdle();
         for (int i = 0; i < 500 && !Decoder.isDecoding(); i++) {
             Thread.sleep(10);
         }
@@ -235,7 +244,7 @@ public class EngineDecodersTest {
         assertEquals(-1, awaitResult().getResultCode());
 
         Decoder.hold(new byte[0], 100);
-        assertTrue(decoder.startScan());
+        startScanOnceIdle();
         assertEquals(-3, awaitResult().getResultCode());
     }
 
@@ -252,7 +261,6 @@ public class EngineDecodersTest {
         assertEquals(-1, honeywell.getDecodeWindowMode());
         assertTrue(honeywell.getDecoderSVersionInfo().startsWith("getEngineAndVersionInfo ex:"));
     }
-
 
     @Test
     public void coAsiaScansTheCodeHeldBeforeIt() {
