@@ -5,7 +5,8 @@ package com.hsm.barcode;
  * hold() puts a code before the scanner: waitForDecode() returns once one is there and the getters
  * give its bytes and code ID. An empty code is one the engine got no image of (error 6); with
  * nothing held it throws 5 after the timeout, and 11 once the listener says not to keep going.
- * setFitted(false) takes the engine out, so connecting fails. The revisions name this stand-in.
+ * setFitted(false) takes the engine out, so connecting fails; isDecoding() tells whether a decode
+ * runs. The revisions name this stand-in; it has no imager or symbology tables.
  */
 public class Decoder {
     private static final String REVISION = "stand-in";

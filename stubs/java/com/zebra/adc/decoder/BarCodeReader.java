@@ -14,9 +14,9 @@ import java.util.Map;
  * is a reader. hold() puts a code before the scanner: a decode reads it once and reports its
  * symbology, length and bytes through the DecodeCallback; an empty code is one the engine could
  * not read (status -2). With nothing held a decode reports a timeout (length 0) after parameter 136
- * tenths of a second, and stopDecode() reports a cancel (-1). In hands-free mode (parameter 138 not
- * 0) each code held is read. holdFrame() is what the camera sees: pictures and, while the preview
- * runs, video frames. Callbacks come on the main looper.
+ * tenths of a second (100 until set), and stopDecode() reports a cancel (-1). In hands-free mode
+ * (parameter 138 not 0) each code held is read. holdFrame() is what the camera sees: pictures and,
+ * while the preview runs, video frames. Callbacks come on the main looper.
  */
 public class BarCodeReader {
     private static final int DECODE_TIME = 136;
