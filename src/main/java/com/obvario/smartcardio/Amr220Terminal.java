@@ -171,7 +171,7 @@ class Amr220Terminal extends BaseReader {
         byte[] atr;
         int atrLength;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         inputData = new byte[] { slot };
         data = sendCommand(
@@ -186,7 +186,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[5] & 0xff);
 
         if (apiStatus != 0)
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
 
         atrLength = data.length - 7;
         if (atrLength <= 0)
@@ -222,7 +222,7 @@ class Amr220Terminal extends BaseReader {
         byte[] data;
         int apiStatus;
 
-        if (getState() == 0) {
+        if (getConnectionState() == 0) {
             writeCharacteristic = null;
             notifyCharacteristic = null;
             sequenceNumber = 0;
@@ -236,13 +236,13 @@ class Amr220Terminal extends BaseReader {
             mNotifySlotChangeSupported = false;
 
             for (BaseReader slot : slots) {
-                synchronized (slot.counters) {
-                    slot.counters.setErrorCount(0);
+                synchronized (slot.frameState) {
+                    slot.frameState.setSequence(0);
                 }
             }
 
-            waitForChange(timeout);
-            waitForReady(timeout);
+            connectGatt(timeout);
+            discoverServices(timeout);
     
             List<BluetoothGattService> serviceList = getServices();
             BluetoothGattService service;
@@ -266,7 +266,7 @@ class Amr220Terminal extends BaseReader {
                         "Characteristic not found");
             }
 
-            setNotify(notifyCharacteristic, true, timeout);
+            setNotification(notifyCharacteristic, true, timeout);
 
             byte[] data1 = new byte[] {};
             byte[] data2 = transmitDirect(data1, 0, 5, timeout);
@@ -279,7 +279,7 @@ class Amr220Terminal extends BaseReader {
                     // Ignore
                 }
             }
-            DebugLog.trace();
+            DebugLog.log();
 
             // Parse the "major.minor.revision" version string
             String[] ver = { "", "", "" };
@@ -310,7 +310,7 @@ class Amr220Terminal extends BaseReader {
 
             mExtendedApduSupported = major > 1 || (major == 1 && minor >= 6);
             mAuthenticationSupported = major > 1;
-            mNotifySlotChangeSupported = major >= 2 && minor >= 2 && revision >= 11;
+            mNotifySlotChangeSupported = major > 2 || (major == 2 && (minor > 2 || (minor == 2 && revision >= 11)));
 
             String str5 = "mExtendedApduSupported: " + mExtendedApduSupported;
             String str6 = "mAuthenticationSupported: " + mAuthenticationSupported;
@@ -322,7 +322,7 @@ class Amr220Terminal extends BaseReader {
             if (mAuthenticationSupported) {
 
                 byte[] key = this.key;
-                DebugLog.trace();
+                DebugLog.log();
 
                 rand = new SecureRandom();
                 challenge = new byte[16];
@@ -403,7 +403,7 @@ class Amr220Terminal extends BaseReader {
 
                 for (int i = 0; i < slots.length; i++) {
                     int onOff = i == 0 ? 1 : 0;
-                    DebugLog.trace();
+                    DebugLog.log();
 
                     inputData = new byte[] { (byte) onOff };
                     data = sendCommand(buildMessage((byte) 0xC1, sequenceNumber++, inputData, 0, 1),
@@ -415,22 +415,22 @@ class Amr220Terminal extends BaseReader {
 
                     apiStatus = (data[4] & 0xff);
 
-                    synchronized (slots[i].counters) {
+                    synchronized (slots[i].frameState) {
                         if (apiStatus == 0x00 || apiStatus == 0x01) {
-                            if (slots[i].counters.getErrorCount() <= 1) {
-                                slots[i].counters.setErrorCount(2);
+                            if (slots[i].frameState.getSequence() <= 1) {
+                                slots[i].frameState.setSequence(2);
                             }
                         } else if (apiStatus == 0x02) {
-                            slots[i].counters.setErrorCount(1);
+                            slots[i].frameState.setSequence(1);
                         } else {
-                            slots[i].counters.setErrorCount(0);
+                            slots[i].frameState.setSequence(0);
                         }
                     }
                 }
             } else {
                 for (BaseReader slot : slots) {
-                    synchronized (slot.counters) {
-                        slot.counters.setErrorCount(2);
+                    synchronized (slot.frameState) {
+                        slot.frameState.setSequence(2);
                     }
                 }
             }
@@ -456,7 +456,7 @@ class Amr220Terminal extends BaseReader {
         byte[] data;
         int apiStatus;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         data = sendCommand(
             buildMessage((byte) 0x81, sequenceNumber++, null, 0, 0),
@@ -469,7 +469,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[4] & 0xff);
 
         if (apiStatus != 0) {
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
         }
     }
 
@@ -508,7 +508,7 @@ class Amr220Terminal extends BaseReader {
         if (data != null && data.length > 0) {
 
             String uuid = characteristic.getUuid().toString();
-            DebugLog.trace();
+            DebugLog.log();
 
             if (characteristic == notifyCharacteristic) {
 
@@ -521,25 +521,25 @@ class Amr220Terminal extends BaseReader {
                                 int oldChange;
                                 int newChange;
 
-                                synchronized (slots[i].counters) {
-                                    oldChange = slots[i].counters.getErrorCount();
+                                synchronized (slots[i].frameState) {
+                                    oldChange = slots[i].frameState.getSequence();
 
                                     if ((frame[6] & (1 << (i * 2))) != 0) {
-                                        if (slots[i].counters.getErrorCount() <= 1) {
-                                            slots[i].counters.setErrorCount(2);
+                                        if (slots[i].frameState.getSequence() <= 1) {
+                                            slots[i].frameState.setSequence(2);
                                         }
                                     } else {
-                                        slots[i].counters.setErrorCount(1);
+                                        slots[i].frameState.setSequence(1);
                                     }
 
-                                    newChange = slots[i].counters.getErrorCount();
+                                    newChange = slots[i].frameState.getSequence();
                                 }
 
-                                slots[i].notifySlotState(oldChange, newChange);
+                                slots[i].onCardPresenceChanged(oldChange, newChange);
                             }
                         }
                     } else {
-                        sendFrameAck(frame);
+                        enqueueResponse(frame);
                     }
 
                     frame = receiveFrame(null);
@@ -555,12 +555,12 @@ class Amr220Terminal extends BaseReader {
     synchronized void disconnect() {
 
         String deviceName = getName();
-        DebugLog.trace();
+        DebugLog.log();
 
-        if (getState() == 2) {
+        if (getConnectionState() == 2) {
             if (notifyCharacteristic != null) {
                 try {
-                    setNotify(notifyCharacteristic, false, 5000);
+                    setNotification(notifyCharacteristic, false, 5000);
                 } catch (CommandException e) {
                     // Ignore
                     String errorMessage = e.getMessage();
@@ -603,7 +603,7 @@ class Amr220Terminal extends BaseReader {
         byte[] frame;
         byte[] recvData;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         frame = buildMessage((byte) 0xC0, sequenceNumber++, sendData, sendOffset, sendLength);
         data = sendCommand(frame, (byte) 0xD0, timeout);
@@ -641,7 +641,7 @@ class Amr220Terminal extends BaseReader {
         byte[] cardInfo;
         int infoLength;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         inputData = new byte[] {  };
         data = sendCommand(
@@ -655,7 +655,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[4] & 0xff);
 
         if (apiStatus != 0) {
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
         }
 
         infoLength = data.length - 6;
@@ -689,7 +689,7 @@ class Amr220Terminal extends BaseReader {
         byte[] inputData;
         int apiStatus;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         inputData = new byte[] { mode };
         data = sendCommand(
@@ -703,7 +703,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[5] & 0xff);
 
         if (apiStatus != 0) {
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
         }
     }
 
@@ -795,7 +795,7 @@ class Amr220Terminal extends BaseReader {
      * @throws   IllegalArgumentException
      *                       if the selected protocol is invalid
      */
-    void setProtocol(byte slot, ProtocolSelection selection, long timeout)
+    void setProtocol(byte slot, ProtocolHandler selection, long timeout)
         throws CommandException, InterruptedException, TimeoutException {
 
         byte[] data;
@@ -806,10 +806,10 @@ class Amr220Terminal extends BaseReader {
         int selectedProtocol;
         TransferCounters counters;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         inputData = new byte[5];
-        selectedProtocol = selection.getProtocolType();
+        selectedProtocol = selection.getProtocol();
         counters = selection.getCounters();
         inputData[0] = slot;
         inputData[1] = (byte) ((counters.getRetryCount() << 4) |
@@ -821,7 +821,7 @@ class Amr220Terminal extends BaseReader {
                 valuePair = selection.getValuePair();
 
                 inputData[2] = 0;
-                inputData[3] = (byte) selection.getCode();
+                inputData[3] = (byte) selection.getGuardTime();
                 inputData[4] = (byte) valuePair.getFirstValue();
                 break;
             case 2:
@@ -829,7 +829,7 @@ class Amr220Terminal extends BaseReader {
                 transmitParams = selection.getTransmitParameters();
 
                 inputData[2] = 1;
-                inputData[3] = (byte) selection.getCode();
+                inputData[3] = (byte) selection.getGuardTime();
                 inputData[4] = (byte) ((transmitParams.getSendCount() << 4) |
                     transmitParams.getRetryLimit());
                 break;
@@ -848,7 +848,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[5] & 0xff);
 
         if (apiStatus != 0) {
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
         }
     }
 
@@ -891,7 +891,7 @@ class Amr220Terminal extends BaseReader {
                 break;
             case 4000:
 
-                DebugLog.trace();
+                DebugLog.log();
 
                 data = sendCommand(
                     buildMessage((byte) 0x44, sequenceNumber++, sendData, sendOffset, sendLength),
@@ -996,7 +996,7 @@ class Amr220Terminal extends BaseReader {
             } while (!cont);
             recvData = output.toByteArray();
         } else {
-            DebugLog.trace();
+            DebugLog.log();
 
             data = sendCommand(
                 buildMessage((byte) 0x82, sequenceNumber++, sendData, sendOffset, sendLength),
@@ -1009,7 +1009,7 @@ class Amr220Terminal extends BaseReader {
             apiStatus = (data[4] & 0xff);
 
             if (apiStatus != 0) {
-                throw new StatusException(apiStatus);
+                throw new ReaderErrorException(apiStatus);
             }
 
             recvData = null;
@@ -1116,7 +1116,7 @@ class Amr220Terminal extends BaseReader {
             } while (!cont);
             recvData = output.toByteArray();
         } else {
-            DebugLog.trace();
+            DebugLog.log();
 
             inputData = new byte[sendLength + 1];
             inputData[0] = code;
@@ -1132,7 +1132,7 @@ class Amr220Terminal extends BaseReader {
             apiStatus = (data[5] & 0xff);
 
             if (apiStatus != 0) {
-                throw new StatusException(apiStatus);
+                throw new ReaderErrorException(apiStatus);
             }
 
             recvData = null;
@@ -1179,7 +1179,7 @@ class Amr220Terminal extends BaseReader {
         int retryCount;
         ExchangeState state;
 
-        if (getState() != 2) {
+        if (getConnectionState() != 2) {
             throw new DeviceNotConnectedException("Device not connected");
         } else if (writeCharacteristic == null || notifyCharacteristic == null) {
             throw new CharacteristicNotFoundException("Characteristic not found");
@@ -1193,7 +1193,7 @@ class Amr220Terminal extends BaseReader {
                 encrypted = false;
             }
         } catch (GeneralSecurityException e) {
-            DebugLog.trace();
+            DebugLog.log();
             throw new AuthenticationException("Encryption failed");
         }
 
@@ -1211,17 +1211,17 @@ class Amr220Terminal extends BaseReader {
 
             switch (state) {
             case START:
-                flushInput();
+                clearQueue();
                 synchronized (receiveBuffer) {
                     receiveBuffer.reset();
                 }
-                writeValue(writeCharacteristic, requestFrame, 5000L);
+                writeCharacteristic(writeCharacteristic, requestFrame, 5000L);
 
                 state = ExchangeState.ACK;
                 break;
             case ACK:
                 try {
-                    responseFrame = readFrame(3000L);
+                    responseFrame = receiveResponse(3000L);
                 } catch (TimeoutException e) {
                     if (--retryCount < 0) {
                         throw e;
@@ -1286,7 +1286,7 @@ class Amr220Terminal extends BaseReader {
                 break;
             case DATA:
                 try {
-                    responseFrame = readFrame(3000L);
+                    responseFrame = receiveResponse(3000L);
                 } catch (TimeoutException e) {
                     if (--retryCount < 0) {
                         throw e;
@@ -1322,13 +1322,13 @@ class Amr220Terminal extends BaseReader {
             }
 
             if (ack) {
-                flushInput();
+                clearQueue();
                 synchronized (receiveBuffer) {
                     receiveBuffer.reset();
                 }
 
                 frame = buildFrame(requestFrame[3], (byte) 0x03, null);
-                writeValue(writeCharacteristic, frame, 5000L);
+                writeCharacteristic(writeCharacteristic, frame, 5000L);
 
                 ack = false;
             }
@@ -1369,7 +1369,7 @@ class Amr220Terminal extends BaseReader {
 
         boolean checksumCorrect;
         if (recvData.length >= 5) {
-            checksumCorrect = checksum(recvData, 0, recvData.length - 1) == recvData[recvData.length - 1];
+            checksumCorrect = computeXor(recvData, 0, recvData.length - 1) == recvData[recvData.length - 1];
         } else {
             checksumCorrect = false;
         }
@@ -1420,9 +1420,9 @@ class Amr220Terminal extends BaseReader {
         if (data != null && data.length > 0) {
             System.arraycopy(data, 0, frame, 5, data.length);
         }
-        frame[frame.length - 1] = checksum(frame, 1, frame.length - 2);
+        frame[frame.length - 1] = computeXor(frame, 1, frame.length - 2);
 
-        DebugLog.trace();
+        DebugLog.log();
 
         return frame;
     }
@@ -1463,9 +1463,9 @@ class Amr220Terminal extends BaseReader {
         if (data != null && length > 0) {
             System.arraycopy(data, offset, frame, 4, length);
         }
-        frame[frame.length - 1] = checksum(frame, 0, frame.length - 1);
+        frame[frame.length - 1] = computeXor(frame, 0, frame.length - 1);
 
-        DebugLog.trace();
+        DebugLog.log();
 
         return frame;
     }
@@ -1482,7 +1482,7 @@ class Amr220Terminal extends BaseReader {
 
         if (frame.length < 6) {
             return false;
-        } else if (checksum(frame, 1, frame.length - 2) != frame[frame.length - 1]) {
+        } else if (computeXor(frame, 1, frame.length - 2) != frame[frame.length - 1]) {
             return false;
         } else {
             return true;
@@ -1512,7 +1512,7 @@ class Amr220Terminal extends BaseReader {
                 try {
                     receiveBuffer.write(recvData);
                 } catch (IOException e) {
-                    DebugLog.trace();
+                    DebugLog.log();
                 }
             }
 
@@ -1521,7 +1521,7 @@ class Amr220Terminal extends BaseReader {
             }
 
             data = receiveBuffer.toByteArray();
-            DebugLog.trace();
+            DebugLog.log();
 
             start = -1;
             for (i = 0; i < data.length; i++) {
@@ -1532,6 +1532,9 @@ class Amr220Terminal extends BaseReader {
             }
             if (start < 0) {
                 receiveBuffer.reset();
+                return null;
+            }
+            if (data.length < start + 3) {
                 return null;
             }
 
@@ -1588,7 +1591,7 @@ class Amr220Terminal extends BaseReader {
         DataChunk recvChunk;
         int length;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         inputData = new byte[1 + sendChunk.length];
         inputData[0] = sendChunk.code;
@@ -1606,7 +1609,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[4] & 0xff);
 
         if (apiStatus != 0) {
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
         }
 
         length = data.length - 7;
@@ -1650,7 +1653,7 @@ class Amr220Terminal extends BaseReader {
         DataChunk recvChunk;
         int length;
 
-        DebugLog.trace();
+        DebugLog.log();
 
         inputData = new byte[2 + sendChunk.length];
         inputData[0] = code;
@@ -1669,7 +1672,7 @@ class Amr220Terminal extends BaseReader {
         apiStatus = (data[5] & 0xff);
 
         if (apiStatus != 0) {
-            throw new StatusException(apiStatus);
+            throw new ReaderErrorException(apiStatus);
         }
 
         length = data.length - 8;

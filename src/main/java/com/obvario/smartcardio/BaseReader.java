@@ -101,7 +101,7 @@ abstract class BaseReader extends CardTerminal {
     private boolean cardPresenceChanged;
 
     /**
-     * Volatile so getConnectionState and the checks in disconnectGatt and setNotification can read
+     * Volatile so getConnectionState and the checks in disconnect and setNotification can read
      * it without taking a lock.
      */
     private volatile int connectionState;
@@ -119,7 +119,7 @@ abstract class BaseReader extends CardTerminal {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                 BluetoothGattCharacteristic characteristic) {
             // Notifications go straight to the hook, which does nothing in this class.
-            onCharacteristicNotify(characteristic);
+            handleNotification(characteristic);
         }
 
         @Override
@@ -357,12 +357,12 @@ abstract class BaseReader extends CardTerminal {
                 card = null;
             }
 
-            ensureConnected(timeouts.getConnectionTimeout());
+            initializeCard(timeouts.getConnectionTimeout());
         }
         catch (CommandException | InterruptedException | TimeoutException e) {
             // Closing on any failure leaves no half-open GATT handle, and the next call starts
             // again from connect.
-            disconnectGatt();
+            disconnect();
             throw new CardException("init() failed", e);
         }
     }
@@ -509,7 +509,7 @@ abstract class BaseReader extends CardTerminal {
             }
         }
 
-        return powerOnTimed(voltage, timeouts.getPowerTimeout());
+        return powerOn(voltage, timeouts.getPowerTimeout());
     }
 
     /**
@@ -532,8 +532,8 @@ abstract class BaseReader extends CardTerminal {
             // the existing protocol is returned without renegotiating. An active 0x2 with a
             // request of 0x3 returns 0x2.
             if (frameState.getSequence() == 6) {
-                if ((protocolHandler.getActiveProtocol() & protocol) != 0) {
-                    return protocolHandler.getActiveProtocol();
+                if ((protocolHandler.getProtocol() & protocol) != 0) {
+                    return protocolHandler.getProtocol();
                 }
             }
 
@@ -557,15 +557,15 @@ abstract class BaseReader extends CardTerminal {
 
             // On mismatch the state is set back to 5 and the preferred protocols are cleared
             // before throwing.
-            if ((protocolHandler.getPreferredProtocols() & protocol) == 0) {
+            if ((protocolHandler.getSupportedProtocols() & protocol) == 0) {
                 frameState.setSequence(5);
-                protocolHandler.setPreferredProtocols(0);
+                protocolHandler.setSupportedProtocols(0);
                 throw new ProtocolMismatchException("Preferred protocols does not match with the card");
             }
         }
 
         // Called outside the frame state lock, which guards only the checks above.
-        return setProtocolTimed(protocol, timeouts.getProtocolTimeout());
+        return selectProtocol(protocol, timeouts.getProtocolTimeout());
     }
 
     /**
@@ -691,7 +691,7 @@ abstract class BaseReader extends CardTerminal {
             InterruptedException, TimeoutException {
 
         // Any previous handle is closed first, so at most one GATT client exists per reader.
-        disconnectGatt();
+        disconnect();
 
         connectLock.lock();
         try {
@@ -752,10 +752,10 @@ abstract class BaseReader extends CardTerminal {
      *             If no response is returned within the timeout period.
      */
     synchronized byte[] transmitControl(int controlCode, byte[] command,
-            int length, int timeout) throws CommandException, InterruptedException,
+            int offset, int length) throws CommandException, InterruptedException,
             TimeoutException {
 
-        return transmitControlTimed(controlCode, command, length, timeout,
+        return transmitControl(controlCode, command, offset, length,
                 timeouts.getControlTimeout());
     }
 
@@ -773,7 +773,7 @@ abstract class BaseReader extends CardTerminal {
      * @throws TimeoutException
      *             If no response is returned within the timeout period.
      */
-    synchronized byte[] transmitApdu(byte[] command, int commandLength, int timeout)
+    synchronized byte[] transmitApdu(byte[] command, int offset, int length)
             throws CommandException, InterruptedException, TimeoutException {
 
         synchronized (frameState) {
@@ -784,17 +784,17 @@ abstract class BaseReader extends CardTerminal {
         }
 
         // The exception message requires T=0 or T=1, so an active protocol of zero is rejected.
-        if (protocolHandler.getActiveProtocol() == 0) {
+        if (protocolHandler.getProtocol() == 0) {
             throw new IllegalStateException(
                     "Active protocol must be either T=0 or T=1");
         }
 
-        return transmitApduTimed(command, commandLength, timeout,
+        return transmit(command, offset, length,
                 timeouts.getApduTimeout());
     }
 
     /** Closes the GATT client and server connection. */
-    synchronized void disconnectGatt() {
+    synchronized void disconnect() {
         if (gatt != null) {
             // Only a live link is asked to disconnect; one that has already dropped goes straight
             // to close.
@@ -1124,7 +1124,7 @@ abstract class BaseReader extends CardTerminal {
     }
 
     /** Called when the characteristic has notified. */
-    void onCharacteristicNotify(
+    void handleNotification(
             @SuppressWarnings("unused") BluetoothGattCharacteristic characteristic) {
     }
 
@@ -1133,45 +1133,45 @@ abstract class BaseReader extends CardTerminal {
     }
 
     /**
-     * Returns information about the inserted card.
+     * Returns information about the device.
      * This method is available only for some readers.
      * @param infoId
      *            - Card info identifier.
      * @param timeout
      *            - Operation timeout in milliseconds.
      * @return
-     *        The card information, or <code>null</code> if the reader does
+     *        The device information, or <code>null</code> if the reader does
      *        not support it.
      * @throws CardException
      */
-    String getCardInfo(@SuppressWarnings("unused") int infoId, @SuppressWarnings("unused") long timeout) throws CardException {
-        // Readers without card info keep this default of null.
+    String getDeviceInfo2(@SuppressWarnings("unused") int infoId, @SuppressWarnings("unused") long timeout) throws CardException {
+        // Readers without device info keep this default of null.
         return null;
     }
 
     /**
-     * Gets the active protocol of the inserted card in the reader.
+     * Gets the battery level of the reader.
      * This method is available only for some readers.
      * @param timeout
      *            - Operation timeout in milliseconds.
-     * @return The active protocol. This method always returns -1 if the
+     * @return The battery level. This method always returns -1 if the
      *         reader does not support it.
      * @throws CardException
      */
-    int getActiveProtocol(@SuppressWarnings("unused") long timeout) throws CardException {
+    int getBatteryLevel(@SuppressWarnings("unused") long timeout) throws CardException {
         return -1;
     }
 
     /**
-     * Gets the status of a slot.
+     * Gets the battery status of the reader.
      * This method is available only for some readers.
      * @param timeout
      *            - Operation timeout in milliseconds.
-     * @return The slot status. This method always returns 0 if the reader
+     * @return The battery status. This method always returns 0 if the reader
      *         does not support it.
      * @throws CardException
      */
-    int getSlotState(@SuppressWarnings("unused") long timeout) throws CardException {
+    int getBatteryStatus2(@SuppressWarnings("unused") long timeout) throws CardException {
         return 0;
     }
 
@@ -1182,24 +1182,26 @@ abstract class BaseReader extends CardTerminal {
      * @throws InterruptedException
      * @throws CommandException
      */
-    abstract void ensureConnected(long timeout) throws CommandException, InterruptedException,
+    abstract void initializeCard(long timeout) throws CommandException, InterruptedException,
             TimeoutException;
 
-    abstract byte[] powerOnTimed(int voltage, long timeout) throws CommandException, InterruptedException,
+    abstract byte[] powerOn(int voltage, long timeout) throws CommandException, InterruptedException,
             TimeoutException;
 
-    abstract int setProtocolTimed(int protocol, long timeout) throws CommandException,
+    abstract int selectProtocol(int protocol, long timeout) throws CommandException,
             InterruptedException, TimeoutException;
 
-    abstract byte[] transmitControlTimed(int controlCode, byte[] command,
-            int commandLength, int responseLength, long timeout) throws CommandException,
+    abstract byte[] transmitControl(int controlCode, byte[] command,
+            int offset, int length, long timeout) throws CommandException,
             InterruptedException, TimeoutException;
 
-    abstract byte[] transmitApduTimed(byte[] command, int commandLength,
-            int responseLength, long timeout) throws CommandException, InterruptedException,
+    abstract byte[] transmit(byte[] command, int offset,
+            int length, long timeout) throws CommandException, InterruptedException,
             TimeoutException;
 
-    abstract int getFeatures();
+    abstract int getSlotCount();
+
+    abstract void setKey(byte[] key);
 
     /* package */static byte computeXor(byte[] buffer, int offset, int length) {
         // XOR of length bytes starting at offset. The bytes 0x01, 0x02 and 0x04 give 0x07, and a

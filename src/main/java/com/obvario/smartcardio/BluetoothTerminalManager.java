@@ -129,6 +129,18 @@ public class BluetoothTerminalManager {
 	private ScanCallback scanCallback;
 
 	/**
+	 * The listener each reader takes from this manager. A card-presence change sets changed
+	 * and signals changeCondition through it.
+	 */
+	static class ManagerListener implements BaseReader.TerminalListener {
+		final BluetoothTerminalManager manager;
+
+		ManagerListener(BluetoothTerminalManager manager) {
+			this.manager = manager;
+		}
+	}
+
+	/**
 	 * Scan callback interface.
 	 */
 	public interface TerminalScanCallback {
@@ -144,9 +156,8 @@ public class BluetoothTerminalManager {
 		terminals = new ArrayList<BaseReader>();
 		lock = new ReentrantLock();
 		changeCondition = lock.newCondition();
-		// An empty listener rather than null, so getListener never returns null.
-		listener = new BaseReader.TerminalListener() {
-		};
+		// The readers reach this manager through the listener to wake waitForChange.
+		listener = new ManagerListener(this);
 
 		if (context == null) {
 			throw new IllegalArgumentException("Context must not be null");
@@ -232,7 +243,7 @@ public class BluetoothTerminalManager {
 
 		if (terminal instanceof BaseReader) {
 			BaseReader reader = ((BaseReader) terminal);
-			return reader.getBatteryStatus(timeout);
+			return reader.getBatteryStatus2(timeout);
 		} else {
 			throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
 		}
@@ -254,7 +265,7 @@ public class BluetoothTerminalManager {
 
 		if (terminal instanceof BaseReader) {
 			BaseReader reader = ((BaseReader) terminal);
-			return reader.getDeviceInfo(infoId, timeout);
+			return reader.getDeviceInfo2(infoId, timeout);
 		} else {
 			throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
 		}
@@ -272,7 +283,7 @@ public class BluetoothTerminalManager {
 
 		if (terminal instanceof BaseReader) {
 			BaseReader reader = ((BaseReader) terminal);
-			return reader.getTerminalType();
+			return reader.getSlotCount();
 		} else {
 			throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
 		}
@@ -308,7 +319,7 @@ public class BluetoothTerminalManager {
 
 		if (terminal instanceof BaseReader) {
 			BaseReader reader = ((BaseReader) terminal);
-			reader.setMasterKey(masterKey);
+			reader.setKey(masterKey);
 		} else {
 			throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
 		}
@@ -328,13 +339,13 @@ public class BluetoothTerminalManager {
 			serviceUuids = SecureBluetoothCard.apduServiceUuids;
 			break;
 		case TERMINAL_TYPE_ACR1255U_J1:
-			serviceUuids = Acr1255uTerminal.serviceUuids;
+			serviceUuids = Acr1255uTerminal.apduServiceUuids;
 			break;
 		case TERMINAL_TYPE_AMR220_C:
-			serviceUuids = Amr220Terminal.serviceUuids;
+			serviceUuids = Amr220Terminal.SERVICE_UUIDS;
 			break;
 		case TERMINAL_TYPE_ACR1255U_J1_V2:
-			serviceUuids = Acr1255uV2Terminal.serviceUuids;
+			serviceUuids = Acr1255uV2Terminal.apduServiceUuids;
 			break;
 		}
 
@@ -543,7 +554,7 @@ public class BluetoothTerminalManager {
 			}
 		} else {
 			device.getName();
-			DebugLog.d();
+			DebugLog.log();
 
 			ArrayList<BaseReader> terminals2 = new ArrayList<BaseReader>();
 			switch (terminalType) {

@@ -1,62 +1,62 @@
 package com.obvario.smartcardio;
 
 /**
- * setStatus and setFlags discard their arguments and have no getters. Only the channel, sequence,
- * length, offset and mode are kept.
+ * setMaxDataRate and setMaxIfsd discard their arguments and have no getters. Only the protocol
+ * types, sequence (the card state), default clock, max clock and default data rate are kept.
  */
 class FrameState
 {
-	private int channelId;
+	private int protocolTypes;
 	private int sequence;
-	private int length;
-	private int offset;
-	private int mode;
+	private int defaultClock;
+	private int maxClock;
+	private int defaultDataRate;
 
 	// The value is not stored.
-	void setStatus(int status) {
+	void setMaxDataRate(int maxDataRate) {
 	}
 
 	// The value is not stored.
-	void setFlags(int flags) {
+	void setMaxIfsd(int maxIfsd) {
 	}
 
 	int getSequence() {
 		return sequence;
 	}
 
-	int getLength() {
-		return length;
+	int getDefaultClock() {
+		return defaultClock;
 	}
 
-	int getOffset() {
-		return offset;
+	int getMaxClock() {
+		return maxClock;
 	}
 
-	int getMode() {
-		return mode;
+	int getDefaultDataRate() {
+		return defaultDataRate;
 	}
 
-	int getChannelId() {
-		return channelId;
+	int getProtocolTypes() {
+		return protocolTypes;
 	}
 
-	void setChannelId(int channelId) {
-		this.channelId = channelId;
+	void setProtocolTypes(int protocolTypes) {
+		this.protocolTypes = protocolTypes;
 	}
 
 	void setSequence(int sequence) {
 		this.sequence = sequence;
 	}
 
-	void setLength(int length) {
-		this.length = length;
+	void setDefaultClock(int defaultClock) {
+		this.defaultClock = defaultClock;
 	}
 
-	void setOffset(int offset) {
-		this.offset = offset;
+	void setMaxClock(int maxClock) {
+		this.maxClock = maxClock;
 	}
 
-	void setMode(int mode) {
-		this.mode = mode;
+	void setDefaultDataRate(int defaultDataRate) {
+		this.defaultDataRate = defaultDataRate;
 	}
 }

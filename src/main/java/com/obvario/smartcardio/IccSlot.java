@@ -30,42 +30,42 @@ class IccSlot extends Amr220Terminal {
         this.reader = reader;
         
         /* Initialize the registers. */
-        registers.setProtocolTypes(3);
-        registers.setCardState(0);
-        registers.setDefaultClock(4800);
-        registers.setMaxClock(4800);
+        frameState.setProtocolTypes(3);
+        frameState.setSequence(0);
+        frameState.setDefaultClock(4800);
+        frameState.setMaxClock(4800);
         // Both protocol bits are set, so T0 (1) and T1 (2) may be selected.
-        registers.setDefaultDataRate(12903);
-        registers.setMaxDataRate(75000);
-        registers.setMaxIfsd(254);
+        frameState.setDefaultDataRate(12903);
+        frameState.setMaxDataRate(75000);
+        frameState.setMaxIfsd(254);
     }
     
     @Override
-    int getState() {
-        return reader.getState();
+    int getConnectionState() {
+        return reader.getConnectionState();
     }
     
     @Override
-    byte[] transceive(int mode, long timeout) 
+    byte[] powerOn(int mode, long timeout) 
         throws CommandException, InterruptedException, TimeoutException {
         
         byte[] atrBytes = null;
         
         // Card state is cleared for every mode, including plain power off.
-        card.reset();
+        protocolHandler.reset();
         
         switch (mode) {
         case 0:
             /* Power off ICC. */
             synchronized (reader) {
-                reader.powerOffIcc((byte) 1, timeout);
+                reader.setMode((byte) 1, timeout);
             }
             break;
             
         case 1:
             /* Power off ICC. */
             synchronized (reader) {
-                reader.powerOffIcc((byte) 1, timeout);
+                reader.setMode((byte) 1, timeout);
             }
             /* Wait, then fall through to power on. */
             Thread.sleep(10L);
@@ -74,18 +74,18 @@ class IccSlot extends Amr220Terminal {
         case 2:
             /* Power on ICC. */
             synchronized (reader) {
-                atrBytes = reader.powerOnIcc((byte) 1, timeout);
+                atrBytes = reader.warmReset((byte) 1, timeout);
             }
 
             // The card keeps its own copy, so callers changing the returned ATR don't alter the
             // parsed state.
-            card.setAtr(atrBytes.clone());
-            card.parseAtr();
+            protocolHandler.setAtr(atrBytes.clone());
+            protocolHandler.parseAtr();
 
             /* Reapply the parameters if a protocol is already selected. */
-            if (registers.getCardState() == 6) {
+            if (frameState.getSequence() == 6) {
                 synchronized (reader) {
-                    reader.setParameters((byte) 1, card, timeout);
+                    reader.setProtocol((byte) 1, protocolHandler, timeout);
                 }
             }
         }
@@ -100,20 +100,20 @@ class IccSlot extends Amr220Terminal {
         Outcome outcome;
         
         /* Check if protocols match with the terminal. */
-        if ((registers.getProtocolTypes() & protocolMask) == 0) {
+        if ((frameState.getProtocolTypes() & protocolMask) == 0) {
             throw new ProtocolMismatchException(
                 "Preferred protocols does not match with the terminal");
         }
         
         /* Check if there is at least a matching protocol, preferring T1. */
         if (((protocolMask & 2) != 0) && 
-            ((card.getSupportedProtocols() & 2) != 0)) {
+            ((protocolHandler.getSupportedProtocols() & 2) != 0)) {
             
             /* Picked T1. */
             protocolMask = 2;
         } else
         if (((protocolMask & 1) != 0) && 
-            ((card.getSupportedProtocols() & 1) != 0)) {
+            ((protocolHandler.getSupportedProtocols() & 1) != 0)) {
             
             /* Picked T0. */
             protocolMask = 1;
@@ -124,22 +124,22 @@ class IccSlot extends Amr220Terminal {
         
         /* Prepare to send the parameters. */
         outcome = Outcome.PENDING;
-        TransferCounters counters = card.getCounters();
+        TransferCounters counters = protocolHandler.getCounters();
         
         // The loop retries only while packets were counted. Each retry zeroes the counter and
         // power-cycles the card. It ends on success, on a zero count, or when the power action
         // fails. InterruptedException is not caught and leaves the loop.
         while (outcome == Outcome.PENDING) {
             if ((protocolMask & 2) != 0) {
-                card.setProtocol(2);
+                protocolHandler.setProtocol(2);
             } else {
-                card.setProtocol(1);
+                protocolHandler.setProtocol(1);
             }
             
             /* Try to set the protocol parameters. */
             try {
                 synchronized (reader) {
-                    reader.setParameters((byte) 1, card, timeout);
+                    reader.setProtocol((byte) 1, protocolHandler, timeout);
                 }
                 outcome = Outcome.SUCCESS;
             } catch (CommandException ex) {
@@ -151,8 +151,8 @@ class IccSlot extends Amr220Terminal {
             /* Check if successful. */
             if (outcome == Outcome.SUCCESS) {
                 /* Save the negotiated parameters. */
-                card.setPendingCount(counters.getPendingCount());
-                card.setRetryCount(counters.getRetryCount());
+                protocolHandler.setPendingCount(counters.getPendingCount());
+                protocolHandler.setRetryCount(counters.getRetryCount());
                 break;
             }
             
@@ -165,7 +165,7 @@ class IccSlot extends Amr220Terminal {
             counters.setPacketCount(0);
             
             try {
-                powerAction(1);
+                powerOn(1);
                 outcome = Outcome.PENDING;
             } catch (CommandException ex) {
                 outcome = Outcome.FAILURE;
@@ -176,22 +176,22 @@ class IccSlot extends Amr220Terminal {
         
         if (outcome == Outcome.SUCCESS) {
             /* Mark the protocol as selected. */
-            registers.setCardState(6);
+            frameState.setSequence(6);
         } else {
             // Failure is reported by returning protocol 0 rather than throwing, and the card state
             // stays unchanged.
-            card.setProtocol(0);
+            protocolHandler.setProtocol(0);
         }
         
-        return card.getProtocol();
+        return protocolHandler.getProtocol();
     }
 
     @Override
-    void powerOff(long timeout) 
+    void initializeCard(long timeout) 
         throws CommandException, InterruptedException, TimeoutException {
         
         synchronized (reader) {
-            reader.powerOff(timeout);
+            reader.initializeCard(timeout);
         }
     }
 
@@ -207,28 +207,36 @@ class IccSlot extends Amr220Terminal {
         byte[] out = null;
         
         synchronized (reader) {
-            out = reader.transmitIcc((byte) 1, in, offset, size, timeout);
+            out = reader.transmitApduWithCode((byte) 1, in, offset, size, timeout);
         }
         
         return out;
     }
     
     @Override
-    byte[] transmitWithCode(int code, byte[] in, int offset, int size,
+    byte[] transmitControl(int code, byte[] in, int offset, int size,
         long timeout) throws CommandException, InterruptedException, 
         TimeoutException {
         
         byte[] out = null;
         
         synchronized (reader) {
-            out = reader.transmitWithCode(code, in, offset, size, timeout);
+            out = reader.transmitControl(code, in, offset, size, timeout);
         }
         
         return out;
     }
     
     @Override
-    synchronized void close() {
-        reader.close();
+    void setKey(byte[] key) {
+        // The owning terminal authenticates for both slots, so the key is set there.
+        synchronized (reader) {
+            reader.setKey(key);
+        }
+    }
+    
+    @Override
+    synchronized void disconnect() {
+        reader.disconnect();
     }
 }

@@ -31,40 +31,40 @@ class PiccSlot extends Amr220Terminal {
         pollCount = 100;
         
         /* Initialize the registers. */
-        registers.setProtocolTypes(2);
-        registers.setCardState(0);
-        registers.setDefaultClock(4000);
-        registers.setMaxClock(4000);
-        registers.setDefaultDataRate(10752);
-        registers.setMaxDataRate(129032);
-        registers.setMaxIfsd(512);
+        frameState.setProtocolTypes(2);
+        frameState.setSequence(0);
+        frameState.setDefaultClock(4000);
+        frameState.setMaxClock(4000);
+        frameState.setDefaultDataRate(10752);
+        frameState.setMaxDataRate(129032);
+        frameState.setMaxIfsd(512);
     }
     
     @Override
-    int getState() {
-        return reader.getState();
+    int getConnectionState() {
+        return reader.getConnectionState();
     }
     
     @Override
-    byte[] transceive(int mode, long timeout) 
+    byte[] powerOn(int mode, long timeout) 
         throws CommandException, InterruptedException, TimeoutException {
         
         byte[] atrBytes = null;
         
-        card.reset();
+        protocolHandler.reset();
         
         switch (mode) {
         case 0:
             /* Power off PICC. */
             synchronized (reader) {
-                reader.powerOffPicc(timeout);
+                reader.queryStatus(timeout);
             }
             break;
             
         case 1:
             /* Power off PICC. */
             synchronized (reader) {
-                reader.powerOffPicc(timeout);
+                reader.queryStatus(timeout);
             }
             /* Wait, then fall through to power on. */
             Thread.sleep(10L);
@@ -72,7 +72,7 @@ class PiccSlot extends Amr220Terminal {
         case 2:
             /* Power on PICC. */
             synchronized (reader) {
-                atrBytes = reader.powerOnPicc(
+                atrBytes = reader.getCardInfo(
                     commandClass, 
                     pollInterval, 
                     pollCount, 
@@ -81,8 +81,8 @@ class PiccSlot extends Amr220Terminal {
             
             // The card keeps its own copy of the ATR, separate from the array returned to the
             // caller.
-            card.setAtr(atrBytes.clone());
-            card.parseAtr();
+            protocolHandler.setAtr(atrBytes.clone());
+            protocolHandler.parseAtr();
         }
         
         return atrBytes;
@@ -93,40 +93,40 @@ class PiccSlot extends Amr220Terminal {
         throws CommandException, InterruptedException, TimeoutException {
         
         /* Check if protocols match with the terminal. */
-        if ((registers.getProtocolTypes() & protocolMask) == 0) {
+        if ((frameState.getProtocolTypes() & protocolMask) == 0) {
             throw new ProtocolMismatchException(
                 "Preferred protocols does not match with the terminal");
         }
         
         /* Check if there is at least a matching protocol, preferring T1. */
         if (((protocolMask & 2) != 0) && 
-            ((card.getSupportedProtocols() & 2) != 0)) {
+            ((protocolHandler.getSupportedProtocols() & 2) != 0)) {
             
             // Unlike the ICC slot, nothing is sent to the reader. The choice is only recorded and
             // marked selected.
-            card.setProtocol(2);
+            protocolHandler.setProtocol(2);
         } else
         if (((protocolMask & 1) != 0) && 
-            ((card.getSupportedProtocols() & 1) != 0)) {
+            ((protocolHandler.getSupportedProtocols() & 1) != 0)) {
             
-            card.setProtocol(1);
+            protocolHandler.setProtocol(1);
         } else {
             throw new ProtocolMismatchException(
                 "Preferred protocols does not match with the card");
         }
         
         /* Mark the protocol as selected. */
-        registers.setCardState(6);
+        frameState.setSequence(6);
         
-        return card.getProtocol();
+        return protocolHandler.getProtocol();
     }
 
     @Override
-    void powerOff(long timeout) 
+    void initializeCard(long timeout) 
         throws CommandException, InterruptedException, TimeoutException {
         
         synchronized (reader) {
-            reader.powerOff(timeout);
+            reader.initializeCard(timeout);
         }
     }
 
@@ -142,28 +142,36 @@ class PiccSlot extends Amr220Terminal {
         byte[] out = null;
         
         synchronized (reader) {
-            out = reader.transmitPicc(in, offset, size, timeout);
+            out = reader.transmitApdu(in, offset, size, timeout);
         }
         
         return out;
     }
     
     @Override
-    byte[] transmitWithCode(int code, byte[] in, int offset, int size,
+    byte[] transmitControl(int code, byte[] in, int offset, int size,
         long timeout) throws CommandException, InterruptedException, 
         TimeoutException {
         
         byte[] out = null;
         
         synchronized (reader) {
-            out = reader.transmitWithCode(code, in, offset, size, timeout);
+            out = reader.transmitControl(code, in, offset, size, timeout);
         }
         
         return out;
     }
     
     @Override
-    synchronized void close() {
-        reader.close();
+    void setKey(byte[] key) {
+        // The owning terminal authenticates for both slots, so the key is set there.
+        synchronized (reader) {
+            reader.setKey(key);
+        }
+    }
+    
+    @Override
+    synchronized void disconnect() {
+        reader.disconnect();
     }
 }

@@ -102,13 +102,13 @@ class SecureBluetoothCard extends BaseReader {
 
         // The protocol types are the bitwise OR of 1 and 2, and setProtocol masks the caller's
         // request with them.
-        settings.setProtocolTypes(3);
-        settings.setCardState(0);
-        settings.setDefaultClock(4800);
-        settings.setMaxClock(4800);
-        settings.setDefaultDataRate(12903);
-        settings.setMaxDataRate(600000);
-        settings.setMaxIfsd(254);
+        frameState.setProtocolTypes(3);
+        frameState.setSequence(0);
+        frameState.setDefaultClock(4800);
+        frameState.setMaxClock(4800);
+        frameState.setDefaultDataRate(12903);
+        frameState.setMaxDataRate(600000);
+        frameState.setMaxIfsd(254);
     }
 
     /**
@@ -201,7 +201,7 @@ class SecureBluetoothCard extends BaseReader {
      * 
      * @return  true if {@code responseBuffer} contains the entire frames.
      * 
-     * @see {@link #putResponse(byte[])}
+     * @see {@link #enqueueResponse(byte[])}
      */
     private boolean receiveFrame(byte[] frame) {
 
@@ -306,10 +306,10 @@ class SecureBluetoothCard extends BaseReader {
 
         DebugLog.log();
 
-        TransferCounters counters = connection.getTransferCounters();
+        TransferCounters counters = protocolHandler.getCounters();
 
         // Any protocol other than 1 or 2, including none, throws IllegalArgumentException.
-        switch (connection.getProtocol()) {
+        switch (protocolHandler.getProtocol()) {
             default:
                 throw new IllegalArgumentException("Invalid selected protocol");
 
@@ -318,22 +318,22 @@ class SecureBluetoothCard extends BaseReader {
                 data[0] = 0x00;
                 // The clock rate index goes in the high nibble and the bit rate index in the low
                 // nibble. For example, indexes 1 and 3 give 0x13.
-                data[1] = (byte) ((counters.getClockRateIndex() << 4) | counters.getBitRateIndex());
-                data[2] = (byte) (connection.isInverseConvention() ? 0x02 : 0x00);
-                data[3] = (byte) connection.getGuardTime();
-                data[4] = (byte) connection.getT0Parameters().getWaitingInteger();
+                data[1] = (byte) ((counters.getRetryCount() << 4) | counters.getPendingCount());
+                data[2] = (byte) (protocolHandler.isInverseConvention() ? 0x02 : 0x00);
+                data[3] = (byte) protocolHandler.getGuardTime();
+                data[4] = (byte) protocolHandler.getValuePair().getFirstValue();
                 data[5] = 0x00;
                 break;
 
             case 2: {
-                TransmitParameters params = connection.getTransmitParameters();
+                TransmitParameters params = protocolHandler.getTransmitParameters();
                 int ackSequence = params.getAckSequence();
                 data = new byte[8];
                 data[0] = 0x01;
-                data[1] = (byte) ((counters.getClockRateIndex() << 4) | counters.getBitRateIndex());
+                data[1] = (byte) ((counters.getRetryCount() << 4) | counters.getPendingCount());
                 data[2] = (byte) (params.getWindowSize()
-                        | (connection.isInverseConvention() ? 0x12 : 0x10));
-                data[3] = (byte) connection.getGuardTime();
+                        | (protocolHandler.isInverseConvention() ? 0x12 : 0x10));
+                data[3] = (byte) protocolHandler.getGuardTime();
                 data[4] = (byte) (params.getSendCount() << 4
                         | params.getRetryLimit());
                 data[5] = 0x00;
@@ -380,7 +380,7 @@ class SecureBluetoothCard extends BaseReader {
         byte[] atr = null;
 
         // Reset card info
-        connection.resetCardInfo();
+        protocolHandler.reset();
 
         // Case 1 is a power-off followed by a power-on after 10 ms, by falling through into case
         // 2. Any other action returns null without sending anything.
@@ -398,11 +398,11 @@ class SecureBluetoothCard extends BaseReader {
                         (byte) 0x13,
                         waitTimeout);
 
-                synchronized (settings) {
+                synchronized (frameState) {
                     // After power-off, any higher state drops to 2. States 0 and 1 are left as
                     // they are.
-                    if (settings.getCardState() >= 2) {
-                        settings.setCardState(2);
+                    if (frameState.getSequence() >= 2) {
+                        frameState.setSequence(2);
                     }
                 }
                 break;
@@ -448,15 +448,15 @@ class SecureBluetoothCard extends BaseReader {
                         0,
                         atrLen);
 
-                // The connection gets its own copy, so the caller may change the returned array.
-                connection.setAtr(atr.clone());
+                // The protocol handler gets its own copy, so the caller may change the returned array.
+                protocolHandler.setAtr(atr.clone());
 
-                synchronized (settings) {
-                    connection.parseAtr();
+                synchronized (frameState) {
+                    protocolHandler.parseAtr();
 
                     // Use PPS to set the protocol if it has been set.
                     if (setParametersSupported
-                            && (settings.getCardState() == 6))  {
+                            && (frameState.getSequence() == 6))  {
                         sendProtocolSelect(waitTimeout);
                     }
                 }
@@ -482,10 +482,10 @@ class SecureBluetoothCard extends BaseReader {
      * @throws  TimeoutException
      */
     @Override
-    int setProtocol(int protocols, long waitTimeout)
+    int selectProtocol(int protocols, long waitTimeout)
             throws CommandException, InterruptedException, TimeoutException {
 
-        if ((settings.getProtocolTypes() & protocols) == 0) {
+        if ((frameState.getProtocolTypes() & protocols) == 0) {
             // Protocols not supported
             throw new ProtocolMismatchException("Preferred protocols does not match with the terminal");
         }
@@ -495,10 +495,10 @@ class SecureBluetoothCard extends BaseReader {
 
         // Protocol bit 2 is tried before bit 1 when both the caller and the card allow it.
         if (((protocols & 2) != 0)
-                && ((connection.getSupportedProtocols() & 2) != 0)) {
+                && ((protocolHandler.getSupportedProtocols() & 2) != 0)) {
             preferredProtocol = 2;
         } else if (((protocols & 1) != 0)
-                && ((connection.getSupportedProtocols() & 1) != 0)) {
+                && ((protocolHandler.getSupportedProtocols() & 1) != 0)) {
             preferredProtocol = 1;
         } else {
             throw new ProtocolMismatchException("Preferred protocols does not match with the card");
@@ -506,14 +506,14 @@ class SecureBluetoothCard extends BaseReader {
 
         if (setParametersSupported) {
 
-            TransferCounters counters = connection.getTransferCounters();
+            TransferCounters counters = protocolHandler.getCounters();
 
             while (result == ProtocolResult.PENDING) {
                 if ((preferredProtocol & 2) != 0) {
-                    connection.selectProtocol(2);
+                    protocolHandler.setProtocol(2);
                 } else {
                     // Select T=0
-                    connection.selectProtocol(1);
+                    protocolHandler.setProtocol(1);
                 }
 
                 try {
@@ -527,16 +527,16 @@ class SecureBluetoothCard extends BaseReader {
 
                 if (result == ProtocolResult.SUCCESS) {
                     // Successful
-                    connection.setBitRateIndex(counters.getBitRateIndex());
-                    connection.setClockRateIndex(counters.getClockRateIndex());
+                    protocolHandler.setPendingCount(counters.getPendingCount());
+                    protocolHandler.setRetryCount(counters.getRetryCount());
 
-                } else if (counters.getSpeedLevel() != 0) {
+                } else if (counters.getPacketCount() != 0) {
 
-                    counters.setClockRateIndex(0);
+                    counters.setPacketCount(0);
 
                     try {
                         // Reset the card
-                        powerCard(1);
+                        powerOn(1);
 
                         result = ProtocolResult.PENDING;
 
@@ -553,26 +553,26 @@ class SecureBluetoothCard extends BaseReader {
 
             if (result == ProtocolResult.SUCCESS) {
 
-                synchronized (settings) {
+                synchronized (frameState) {
                     // The protocol is set
-                    settings.setCardState(6);
+                    frameState.setSequence(6);
                 }
             } else {
                 // No protocol selected
-                connection.selectProtocol(0);
+                protocolHandler.setProtocol(0);
             }
 
         } else {
             // Set the protocol without transmitting a PPS
-            connection.selectProtocol(preferredProtocol);
+            protocolHandler.setProtocol(preferredProtocol);
 
-            synchronized (settings) {
+            synchronized (frameState) {
                 // The protocol is set
-                settings.setCardState(6);
+                frameState.setSequence(6);
             }
         }
 
-        return connection.getProtocol();
+        return protocolHandler.getProtocol();
     }
 
     /**
@@ -589,7 +589,7 @@ class SecureBluetoothCard extends BaseReader {
         // Service discovery and the version check run only from state 0. The handshake below runs
         // whenever the session is not authenticated, so a later call can re-authenticate without
         // rediscovering.
-        if (getState() == 0) {
+        if (getConnectionState() == 0) {
             // Find external characteristics
 
             manufacturerCharacteristic = null;
@@ -615,11 +615,11 @@ class SecureBluetoothCard extends BaseReader {
             setParametersSupported = false;
             extendedApduSupported = false;
 
-            synchronized (settings) {
-                settings.setCardState(0);
+            synchronized (frameState) {
+                frameState.setSequence(0);
             }
 
-            initializeGatt(waitTimeout);
+            connectGatt(waitTimeout);
 
             discoverServices(waitTimeout);
 
@@ -813,22 +813,22 @@ class SecureBluetoothCard extends BaseReader {
                 status = 0;
             }
 
-            synchronized (settings) {
+            synchronized (frameState) {
                 // CHECK_CARD status
                 switch (status) {
                     case 1:
-                        settings.setCardState(1);
+                        frameState.setSequence(1);
                         break;
 
                     case 2:
                     case 3:
-                        if (settings.getCardState() <= 1) {
-                            settings.setCardState(2);
+                        if (frameState.getSequence() <= 1) {
+                            frameState.setSequence(2);
                         }
                         break;
 
                     default:
-                        settings.setCardState(0);
+                        frameState.setSequence(0);
                         break;
                 }
             }
@@ -850,7 +850,7 @@ class SecureBluetoothCard extends BaseReader {
 
         DebugLog.log();
 
-        checkConnection();
+        initialize();
 
         int status;
         boolean known;
@@ -933,7 +933,7 @@ class SecureBluetoothCard extends BaseReader {
      * @throws  TimeoutException
      */
     @Override
-    byte[] transmitApdu(
+    byte[] transmit(
             byte[] command,
             int offset,
             int commandLength,
@@ -1193,7 +1193,7 @@ class SecureBluetoothCard extends BaseReader {
                     if (response != null) {
                         // Only complete packets that pass validation reach waitResponse in
                         // sendCommand.
-                        putResponse(response);
+                        enqueueResponse(response);
                     }
                 }
 
@@ -1209,8 +1209,8 @@ class SecureBluetoothCard extends BaseReader {
                 // 0 or 1, so a powered or protocol-set card keeps its state. Any other value
                 // leaves the state as it is.
                 if (status == 0x50) {
-                    synchronized (settings) {
-                        oldSlotStatus = settings.getCardState();
+                    synchronized (frameState) {
+                        oldSlotStatus = frameState.getSequence();
                         switch (value[1]) {
                             case 0x01:
                             default:
@@ -1218,21 +1218,21 @@ class SecureBluetoothCard extends BaseReader {
                                 break;
 
                             case 0x02:
-                                settings.setCardState(1);
+                                frameState.setSequence(1);
                                 break;
 
                             case 0x03:
-                                if (settings.getCardState() <= 1) {
-                                    settings.setCardState(2);
+                                if (frameState.getSequence() <= 1) {
+                                    frameState.setSequence(2);
                                 }
                                 break;
                         }
-                        newSlotStatus = settings.getCardState();
+                        newSlotStatus = frameState.getSequence();
                     }
 
-                    // This is called after the settings lock is released, with the states read
+                    // This is called after the frameState lock is released, with the states read
                     // inside it.
-                    notifyCardStateChanged(oldSlotStatus, newSlotStatus);
+                    onCardPresenceChanged(oldSlotStatus, newSlotStatus);
                 }
             }
         }
@@ -1249,7 +1249,7 @@ class SecureBluetoothCard extends BaseReader {
 
         // Notifications are disabled only while connected, with 5000 per call. Every failure is
         // swallowed, so super.disconnect always runs.
-        if (getState() == 2) {
+        if (getConnectionState() == 2) {
             // Unregister all notifications
             if (batteryCharacteristic != null) {
                 try {
@@ -1461,7 +1461,7 @@ class SecureBluetoothCard extends BaseReader {
 
         byte[] response = null;
 
-        if (getState() != 2) {
+        if (getConnectionState() != 2) {
             throw new DeviceNotConnectedException("Device not connected");
         }
 
@@ -1492,7 +1492,7 @@ class SecureBluetoothCard extends BaseReader {
         }
 
         // Clear the buffer
-        clearResponses();
+        clearQueue();
 
         // The write always uses a fixed 5000 timeout. waitTimeout applies only to waiting for the
         // reply.
@@ -1507,7 +1507,7 @@ class SecureBluetoothCard extends BaseReader {
 
         timeout = waitTimeout;
         while (bRet) {
-            response = waitResponse(timeout);
+            response = receiveResponse(timeout);
             if (response != null) {
                 // Bit 0x80 of the first byte marks an error reply, so the type is compared with
                 // that bit masked off. For example, 0x91 still matches an expected 0x11.
@@ -1522,7 +1522,7 @@ class SecureBluetoothCard extends BaseReader {
                     // CCID status
                     byte status = (byte) (response[0] & (byte) 0x80);
 
-                    // An error reply ends the wait with CardErrorException. The code is byte 3
+                    // An error reply ends the wait with ReaderErrorException. The code is byte 3
                     // when the reply is longer than 4 bytes, and -1 otherwise.
                     if (status != 0) {
                         // ERROR
@@ -1531,7 +1531,7 @@ class SecureBluetoothCard extends BaseReader {
                             errorCode = response[3];
                             errorCode &= 0xFF;
                         }
-                        throw new CardErrorException(errorCode);
+                        throw new ReaderErrorException(errorCode);
                     }
                 } else if ((type == 0x18) && (response.length > 5)) {
                     // Extension
@@ -1620,7 +1620,7 @@ class SecureBluetoothCard extends BaseReader {
         // Calculate EDC
         i = packet.length - 1;
         // The EDC covers every byte before it and goes in the last byte.
-        packet[i] = BaseReader.computeEdc(packet, 0, i);
+        packet[i] = BaseReader.computeXor(packet, 0, i);
 
         DebugLog.log();
 
@@ -1643,7 +1643,7 @@ class SecureBluetoothCard extends BaseReader {
 
         DebugLog.log();
 
-        checkConnection();
+        initialize();
 
         String value = null;
 
@@ -1718,7 +1718,7 @@ class SecureBluetoothCard extends BaseReader {
 
         } else {
             int i = packet.length - 1;
-            validated = (BaseReader.computeEdc(packet, 0, i) == packet[i]);
+            validated = (BaseReader.computeXor(packet, 0, i) == packet[i]);
         }
 
         return validated;

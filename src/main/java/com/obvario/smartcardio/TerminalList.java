@@ -116,7 +116,7 @@ class TerminalList extends CardTerminals {
             }
         }
 
-        boolean change = manager.waitForChange2(timeout);
+        boolean change = manager.waitForChange(timeout);
         // The second snapshot pairs with the first, so a state of 1 before and 2 after shows as an
         // insertion in list().
         if (change == true) {

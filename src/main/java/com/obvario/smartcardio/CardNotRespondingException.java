@@ -1,0 +1,10 @@
+package com.obvario.smartcardio;
+
+class CardNotRespondingException extends CommandException
+{
+	private static final long serialVersionUID = 1L;
+
+	CardNotRespondingException(String message) {
+		super(message);
+	}
+}

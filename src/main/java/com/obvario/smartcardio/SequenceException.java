@@ -1,0 +1,10 @@
+package com.obvario.smartcardio;
+
+class SequenceException extends CommandException
+{
+	private static final long serialVersionUID = 1L;
+
+	SequenceException(String message) {
+		super(message);
+	}
+}
