@@ -602,7 +602,7 @@ abstract class BaseReader extends CardTerminal {
      * @return The device GATT services.
      */
     List<BluetoothGattService> getServices() {
-        // Read once into a local so a concurrent disconnectGatt clearing the field cannot fall
+        // Read once into a local so a concurrent disconnect clearing the field cannot fall
         // between the null check and the call. Returns null when there is no handle.
         BluetoothGatt currentGatt = gatt;
         return currentGatt == null ? null : currentGatt.getServices();

@@ -1191,7 +1191,7 @@ class SecureBluetoothCard extends BaseReader {
 
                     // Broadcast commands
                     if (response != null) {
-                        // Only complete packets that pass validation reach waitResponse in
+                        // Only complete packets that pass validation reach receiveResponse in
                         // sendCommand.
                         enqueueResponse(response);
                     }
@@ -1539,7 +1539,7 @@ class SecureBluetoothCard extends BaseReader {
                     timeout = waitTimeout;
 
                     // A type 0x18 reply extends only the next wait, by byte 4 taken as unsigned.
-                    // With waitTimeout 5000 and multiplier 3, the next waitResponse gets 15000. A
+                    // With waitTimeout 5000 and multiplier 3, the next receiveResponse gets 15000. A
                     // multiplier of 0 leaves the timeout unchanged.
                     long multiplier = response[4];
                     multiplier &= 0xFF;
@@ -1562,7 +1562,7 @@ class SecureBluetoothCard extends BaseReader {
                 }
             }
             else {
-                // A null from waitResponse neither uses up a retry nor ends the loop.
+                // A null from receiveResponse neither uses up a retry nor ends the loop.
                 timeout = waitTimeout;
             }
         }
