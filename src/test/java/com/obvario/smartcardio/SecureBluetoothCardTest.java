@@ -5,11 +5,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +80,88 @@ public class SecureBluetoothCardTest {
         byte[] joined = ((ByteArrayOutputStream) buffer.get(reader)).toByteArray();
         assertArrayEquals(packet, joined);
         assertTrue(valid(joined));
+    }
+
+    private static void set(SecureBluetoothCard reader, String name, Object value) throws Exception {
+        Field field = SecureBluetoothCard.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(reader, value);
+    }
+
+    /**
+     * A 600-byte APDU goes as 0x67 frames of 261 (type 1), 261 (type 3) and 78 (type 2) bytes;
+     * the answer comes back in two frames (type 1, then type 2 after a null frame of type 16),
+     * each notified in 20-byte pieces. Here the link is connected but the reader is not
+     * authenticated, as initializeCard leaves it before its handshake, so frames go in plain form.
+     */
+    @Test
+    public void extendedApduGoesInChunksAndItsAnswerIsJoined() throws Exception {
+        final SecureBluetoothCard reader = ProtocolHandlerTest.newReader();
+        shadowOf(reader.getDevice()).setGattConnectionInterceptor(
+                gatt -> shadowOf(gatt).notifyConnection(reader.getDevice().getAddress()));
+        reader.connectGatt(5000);
+
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        final List<String> chunks = new ArrayList<String>();
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
+            private final ByteArrayOutputStream packet = new ByteArrayOutputStream();
+
+            @Override
+            public boolean setValue(byte[] value) {
+                packet.write(value, 0, value.length);
+                byte[] p = packet.toByteArray();
+                if (p.length == ((p[1] & 0xFF) | ((p[2] & 0xFF) << 8)) + 3) {
+                    packet.reset();
+                    int type = p[3];
+                    chunks.add(type + ":" + (p.length - 5));
+                    sent.write(p, 4, p.length - 5);
+                    // The answer: the first 30 bytes sent, then 90 00
+                    byte[] all = sent.toByteArray();
+                    byte[] answer = (type == 16) ? bytes(2, 0x90, 0x00)
+                            : (type == 2) ? prefix(1, Arrays.copyOf(all, 30)) : bytes(0);
+                    try {
+                        byte[] reply = build(0x17, answer, 0, answer.length);
+                        for (int i = 0; i < reply.length; i += 20) {
+                            notify.setValue(Arrays.copyOfRange(reply, i, Math.min(i + 20, reply.length)));
+                            reader.handleNotification(notify);
+                        }
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.setValue(value);
+            }
+        };
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        set(reader, "apduWriteCharacteristic", write);
+        set(reader, "apduNotifyCharacteristic", notify);
+        set(reader, "extendedApduSupported", true);
+        reader.frameState.setSequence(6);
+        reader.protocolHandler.setProtocol(2);
+
+        byte[] command = new byte[601];
+        for (int i = 0; i < command.length; i++) {
+            command[i] = (byte) (i * 7);
+        }
+        byte[] answer = reader.transmitApdu(command, 1, 600);
+
+        assertEquals(Arrays.asList("1:261", "3:261", "2:78", "16:0"), chunks);
+        byte[] expected = Arrays.copyOf(Arrays.copyOfRange(command, 1, 31), 32);
+        expected[30] = (byte) 0x90;
+        assertArrayEquals(expected, answer);
+    }
+
+    private static byte[] prefix(int first, byte[] rest) {
+        byte[] out = new byte[rest.length + 1];
+        out[0] = (byte) first;
+        System.arraycopy(rest, 0, out, 1, rest.length);
+        return out;
     }
 
     @Test
