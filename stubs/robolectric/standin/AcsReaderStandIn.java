@@ -60,7 +60,7 @@ public class AcsReaderStandIn {
     private final ByteArrayOutputStream chunks = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
-    private boolean answering = true;
+    private volatile boolean answering = true;
     private byte[] readerHalf;
     private byte[] sessionKey;
     private byte[] pending = new byte[0];
@@ -116,7 +116,7 @@ public class AcsReaderStandIn {
         send(battery, new byte[] {(byte) value});
     }
 
-    /** A reader that stops answering still takes packets, but sends nothing back. */
+    /** A reader that stops answering still takes packets and reads, but sends nothing back. */
     public synchronized void setAnswering(boolean answering) {
         this.answering = answering;
     }
@@ -155,7 +155,9 @@ public class AcsReaderStandIn {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                client.onCharacteristicRead(g, c, status);
+                if (answering) {
+                    client.onCharacteristicRead(g, c, status);
+                }
             }
 
             @Override

@@ -5,6 +5,10 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.obvario.smartcardio.BluetoothTerminalManager;
+
+import javax.smartcardio.CardTerminal;
+
 /**
  * The launcher: opens the app's database and asks for the terminal type.
  */
@@ -23,6 +27,14 @@ public class MainActivity extends FragmentActivity implements TerminalTypeDialog
 
     @Override
     public void onDialogItemClick(DialogFragment dialog, int which) {
+        // The dialog lists the terminal types in the order of their TERMINAL_TYPE_* values.
+        final BluetoothTerminalManager manager = new BluetoothTerminalManager(this);
+        manager.startScan(which, new BluetoothTerminalManager.TerminalScanCallback() {
+            @Override
+            public void onScan(CardTerminal terminal) {
+                manager.stopScan();
+            }
+        });
     }
 
     @Override

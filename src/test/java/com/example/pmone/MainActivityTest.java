@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.AcsReaderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,7 +35,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTerminalTypesAndReportsThePick() {
+    public void startShowsTerminalTypesAndThePickScansUntilTheFirstReader() {
         RecordingActivity activity = Robolectric.setupActivity(RecordingActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -42,8 +46,13 @@ public class MainActivityTest {
         assertEquals("ACR1255U-J1 V2", list.getItemAtPosition(3));
         assertTrue(activity.getDatabasePath(DBHelper.DATABASE_NAME).exists());
 
-        shadowOf(dialog).clickOnItem(2);
-        assertEquals(2, activity.which);
+        AcsReaderStandIn reader = new AcsReaderStandIn("12:34:56:78:9A:BC", new byte[16]);
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(1, activity.which);
         assertTrue(activity.dialog instanceof TerminalTypeDialogFragment);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+        reader.advertise();
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 }
