@@ -196,12 +196,15 @@ public class AcsReaderStandIn {
         byte[] reply;
         if (!edcOk(packet)) {
             reply = error(packet[0], 1);
-        } else if (packet[0] == 0x72 && sessionKey != null) {
+        } else if (packet[0] == 0x72 && sessionKey != null && packet.length > 4
+                && (packet.length - 4) % 16 == 0) {
             // Session packet: the AES-encrypted inner packet, answered the same way.
-            byte[] inner = aes(Cipher.DECRYPT_MODE, sessionKey, Arrays.copyOfRange(packet, 3, packet.length - 1));
+            byte[] inner = aes(Cipher.DECRYPT_MODE, sessionKey,
+                    Arrays.copyOfRange(packet, 3, packet.length - 1));
             inner = Arrays.copyOf(inner, Math.min(inner.length, u16le(inner, 1) + 3));
             reply = edcOk(inner) ? answer(inner) : error(inner[0], 1);
-            reply = packet(0x22, aes(Cipher.ENCRYPT_MODE, sessionKey, Arrays.copyOf(reply, (reply.length + 15) / 16 * 16)));
+            reply = packet(0x22, aes(Cipher.ENCRYPT_MODE, sessionKey,
+                    Arrays.copyOf(reply, (reply.length + 15) / 16 * 16)));
         } else if (packet[0] == 0x70 || packet[0] == 0x71) {
             reply = answer(packet);
         } else {
@@ -246,18 +249,18 @@ public class AcsReaderStandIn {
             case 0x63:
                 powered = false;
                 return packet(0x13, null);
-            case 0x61: {
-                // PPS: the protocol must be one of the ATR's and Fi, Di no faster than TA1.
-                int fiDi = data.length > 1 ? data[1] & 0xFF : 0xFF;
-                if (!powered || data[0] > 1 || fiDi >> 4 > ATR[2] >> 4 || (fiDi & 15) > (ATR[2] & 15)) {
+            case 0x61:
+                // PPS: a protocol of the ATR (0 T=0, 1 T=1), and Fi and Di no faster than TA1's.
+                if (!powered || data.length < 6 || data[0] > 1 || (data[1] & 0xF0) > (ATR[2] & 0xF0)
+                        || (data[1] & 15) > (ATR[2] & 15)) {
                     return error(packet[0], 6);
                 }
                 return packet(0x16, data);
-            }
             case 0x6F:
                 return powered ? packet(0x11, apdu(data)) : error(packet[0], 5);
             case 0x67:
-                return powered ? extended(data) : error(packet[0], 5);
+                return !powered ? error(packet[0], 5)
+                        : data.length == 0 ? error(packet[0], 6) : extended(data);
             case 0x6B: {
                 // Escape: the reader answers with the command's bytes in reverse order.
                 byte[] reversed = new byte[data.length];
@@ -271,7 +274,7 @@ public class AcsReaderStandIn {
         }
     }
 
-    /** Extended APDU frames: type 0 single, 1 first, 3 middle, 2 last chunk; 16 asks for the next reply chunk. */
+    /** Extended APDU frames: type 0 single, 1 first, 3 middle, 2 last chunk; 16 asks for more reply. */
     private byte[] extended(byte[] data) {
         int type = data[0];
         if (type != 16) {
@@ -364,8 +367,10 @@ public class AcsReaderStandIn {
 
     /** An error reply: the reply type of the command, with bit 0x80, and the error code. */
     private static byte[] error(byte command, int code) {
-        int i = new String(new byte[] {0x70, 0x71, 0x65, 0x62, 0x63, 0x61, 0x6F, 0x67, 0x6B}).indexOf(command);
-        return packet(0x80 | (i < 0 ? 0x7F : new byte[] {0x20, 0x21, 0x14, 0x12, 0x13, 0x16, 0x11, 0x17, 0x15}[i]),
+        byte[] commands = {0x70, 0x71, 0x65, 0x62, 0x63, 0x61, 0x6F, 0x67, 0x6B};
+        byte[] replies = {0x20, 0x21, 0x14, 0x12, 0x13, 0x16, 0x11, 0x17, 0x15};
+        int i = new String(commands).indexOf(command);
+        return packet(0x80 | (i < 0 ? 0x7F : replies[i]),
                 new byte[] {(byte) code});
     }
 
@@ -406,7 +411,8 @@ public class AcsReaderStandIn {
 
     /** A service whose characteristics can be read, written and notified, each with its CCC descriptor. */
     private static BluetoothGattService service(String id, String... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(uuid(id), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service =
+                new BluetoothGattService(uuid(id), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String c : characteristics) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(c), 0x1A, 0x11);
             characteristic.addDescriptor(new BluetoothGattDescriptor(

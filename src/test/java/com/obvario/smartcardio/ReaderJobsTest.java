@@ -1,5 +1,6 @@
 package com.obvario.smartcardio;
 
+import static com.obvario.smartcardio.BluetoothTerminalManager.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +58,7 @@ public class ReaderJobsTest {
     }
 
     private CardTerminal keyedTerminal() {
-        CardTerminal terminal = scan(manager, BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1);
+        CardTerminal terminal = scan(manager, TERMINAL_TYPE_ACR1255U_J1);
         manager.setMasterKey(terminal, KEY);
         return terminal;
     }
@@ -74,24 +77,26 @@ public class ReaderJobsTest {
 
     @Test
     public void scanBuildsTheReaderOfEachTypeAndRefusesAnUnknownType() {
-        int[] types = {BluetoothTerminalManager.TERMINAL_TYPE_ACR3901U_S1,
-                BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1, BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1_V2};
+        int[] types = {TERMINAL_TYPE_ACR3901U_S1, TERMINAL_TYPE_ACR1255U_J1, TERMINAL_TYPE_ACR1255U_J1_V2};
         Class<?>[] classes = {SecureBluetoothCard.class, Acr1255uTerminal.class, Acr1255uV2Terminal.class};
         for (int i = 0; i < types.length; i++) {
-            BluetoothTerminalManager scanning = new BluetoothTerminalManager(RuntimeEnvironment.getApplication());
+            BluetoothTerminalManager scanning =
+                    new BluetoothTerminalManager(RuntimeEnvironment.getApplication());
             CardTerminal terminal = scan(scanning, types[i]);
             assertEquals(classes[i], terminal.getClass());
             assertEquals(types[i], scanning.getTerminalType(terminal));
             assertEquals(ADDRESS, ((BaseReader) terminal).getDevice().getAddress());
         }
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
         assertThrows(IllegalArgumentException.class, () -> manager.startScan(4, terminal -> { }));
     }
 
     @Test
     public void providerListsTerminalsByStateAndWaitsForAChange() throws Exception {
         CardTerminal terminal = keyedTerminal();
-        CardTerminals terminals = TerminalFactory.getInstance("Bluetooth", manager, new AcsBluetooth()).terminals();
+        CardTerminals terminals =
+                TerminalFactory.getInstance("Bluetooth", manager, new AcsBluetooth()).terminals();
         assertEquals(Collections.singletonList(terminal), terminals.list(CardTerminals.State.ALL));
         assertTrue(terminals.list(CardTerminals.State.CARD_PRESENT).isEmpty());
         assertEquals(Collections.singletonList(terminal), terminals.list(CardTerminals.State.CARD_ABSENT));
@@ -112,8 +117,8 @@ public class ReaderJobsTest {
         assertEquals("STANDIN", new String(card.getATR().getHistoricalBytes()));
 
         CardChannel channel = card.getBasicChannel();
-        assertEquals(0x6A82, channel.transmit(new CommandAPDU(0, 0xA4, 0, 0x0C, new byte[] {0x3F, 0})).getSW());
-        assertEquals(0x9000, channel.transmit(new CommandAPDU(0, 0xA4, 0, 0x0C, new byte[] {0x2F, 1})).getSW());
+        assertEquals(0x6A82, channel.transmit(new CommandAPDU(0, 0xA4, 0, 12, new byte[] {0x3F, 0})).getSW());
+        assertEquals(0x9000, channel.transmit(new CommandAPDU(0, 0xA4, 0, 12, new byte[] {0x2F, 1})).getSW());
         // 600 bytes go out and come back in extended chunks of at most 261 bytes.
         byte[] data = new byte[600];
         for (int i = 0; i < data.length; i++) {
@@ -130,8 +135,8 @@ public class ReaderJobsTest {
     public void escapeCommandReachesTheReader() throws Exception {
         reader.insertCard();
         Card card = keyedTerminal().connect("*");
-        byte[] answer = card.transmitControlCommand(BluetoothTerminalManager.IOCTL_ESCAPE, new byte[] {1, 2, 3, 4});
-        assertArrayEquals(new byte[] {4, 3, 2, 1}, answer);
+        assertArrayEquals(new byte[] {4, 3, 2, 1},
+                card.transmitControlCommand(IOCTL_ESCAPE, new byte[] {1, 2, 3, 4}));
     }
 
     @Test
@@ -149,26 +154,26 @@ public class ReaderJobsTest {
     @Test
     public void readsBatteryDeviceInfoTypeAndTimeoutsAndDisconnects() throws Exception {
         CardTerminal terminal = keyedTerminal();
-        assertEquals(BluetoothTerminalManager.BATTERY_STATUS_FULL, manager.getBatteryStatus(terminal, 1000));
+        assertEquals(BATTERY_STATUS_FULL, manager.getBatteryStatus(terminal, 1000));
         reader.setBattery(0xFF);
-        assertEquals(BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED, manager.getBatteryStatus(terminal, 1000));
+        assertEquals(BATTERY_STATUS_USB_PLUGGED, manager.getBatteryStatus(terminal, 1000));
         assertEquals(-1, manager.getBatteryLevel(terminal, 1000));
         assertEquals("ACR1255U-J1",
-                manager.getDeviceInfo(terminal, BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING, 1000));
+                manager.getDeviceInfo(terminal, DEVICE_INFO_MODEL_NUMBER_STRING, 1000));
         assertEquals("1.20",
-                manager.getDeviceInfo(terminal, BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING, 1000));
-        assertEquals(BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1, manager.getTerminalType(terminal));
+                manager.getDeviceInfo(terminal, DEVICE_INFO_FIRMWARE_REVISION_STRING, 1000));
+        assertEquals(TERMINAL_TYPE_ACR1255U_J1, manager.getTerminalType(terminal));
         assertTrue(manager.getTimeouts(terminal).getApduTimeout() > 0);
 
         manager.disconnect(terminal);
-        assertEquals(android.bluetooth.BluetoothProfile.STATE_DISCONNECTED, ((BaseReader) terminal).getConnectionState());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, ((BaseReader) terminal).getConnectionState());
         // The next call connects and authenticates again.
         assertFalse(terminal.isCardPresent());
     }
 
     @Test
     public void wrongKeyFailsTheHandshake() {
-        CardTerminal terminal = scan(manager, BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1);
+        CardTerminal terminal = scan(manager, TERMINAL_TYPE_ACR1255U_J1);
         byte[] wrong = KEY.clone();
         wrong[15] ^= 1;
         manager.setMasterKey(terminal, wrong);
@@ -188,7 +193,7 @@ public class ReaderJobsTest {
         assertFalse(terminal.isCardPresent());
         reader.setAnswering(false);
         CardException e = assertThrows(CardException.class, () -> manager.getDeviceInfo(terminal,
-                BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING, 200));
+                DEVICE_INFO_SERIAL_NUMBER_STRING, 200));
         assertTrue(e.getCause() instanceof TimeoutException);
     }
 }
