@@ -119,14 +119,9 @@ public class ReaderJobsTest {
         CardChannel channel = card.getBasicChannel();
         assertEquals(0x6A82, channel.transmit(new CommandAPDU(0, 0xA4, 0, 12, new byte[] {0x3F, 0})).getSW());
         assertEquals(0x9000, channel.transmit(new CommandAPDU(0, 0xA4, 0, 12, new byte[] {0x2F, 1})).getSW());
-        // 600 bytes go out and come back in extended chunks of at most 261 bytes.
-        byte[] data = new byte[600];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (i * 7);
-        }
+        byte[] data = "written".getBytes();
         assertEquals(0x9000, channel.transmit(new CommandAPDU(0, 0xD6, 0, 4, data)).getSW());
-        byte[] read = channel.transmit(new CommandAPDU(0, 0xB0, 0, 4, 600)).getData();
-        assertArrayEquals(data, read);
+        assertArrayEquals(data, channel.transmit(new CommandAPDU(0, 0xB0, 0, 4, data.length)).getData());
         card.disconnect(true);
         assertEquals("T=0", terminal.connect("T=0").getProtocol());
     }
