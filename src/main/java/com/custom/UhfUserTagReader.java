@@ -145,9 +145,9 @@ class UhfUserTagReader extends RFIDWithUHFUART {
         userHigh = ipos + 1 + uhfTagBuffer[ipos];
         int userLen = userHigh - userLow;
 
-        // A user length of 0 or 1 counts as no user data, and RSSI is then read right after the
+        // A user length of 0 counts as no user data, and RSSI is then read right after the
         // length byte.
-        if (userLen > 1) {
+        if (userLen > 0) {
             char[] user = Arrays.copyOfRange(uhfTagBuffer, userLow, userHigh);
             tagInfo.setUser(StringUtility.chars2HexString(user, user.length));
 

@@ -61,6 +61,13 @@ public class UhfUserTagReaderTest {
     }
 
     @Test
+    public void oneUserByteIsKeptBeforeRssiAndAntenna() {
+        reader.enableEpcUserMode();
+        module.handFrame(frame(new char[] {1, 0xAB, 0xFF, 0x38, 1, 0}));
+        assertTag("AB", reader.inventorySingleTag());
+    }
+
+    @Test
     public void bufferedReadParsesUserTag() {
         reader.enableEpcUserMode();
         module.handFrame(frame(USER_TAIL));

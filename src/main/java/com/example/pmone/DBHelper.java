@@ -110,7 +110,13 @@ public class DBHelper extends SQLiteOpenHelper {
             parentDir.mkdirs();
 
         //Open the backup file as the output stream
-        OutputStream mOutput = new FileOutputStream(outFileName);
+        OutputStream mOutput;
+        try {
+            mOutput = new FileOutputStream(outFileName);
+        } catch (IOException e) {
+            mInput.close();
+            throw e;
+        }
 
         //transfer bytes from the input file to the output file
         byte[] mBuffer = new byte[1024];
@@ -708,7 +714,8 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("FirstName", FirstName);
         contentValues.put("LastName", LastName);
 
-        db.update("employees", contentValues, "Id = ? ", new String[]{Id.toString()} );
+        // employees has no id column: Id is the rowid that insertEmployee returns.
+        db.update("employees", contentValues, "rowid = ? ", new String[]{Id.toString()} );
         return true;
     }
 
@@ -728,7 +735,8 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Takes a comma-separated id list and binds each id as a separate argument, so the values
      * never become part of the SQL text. For example, "'12', 7" becomes the arguments ["12","7"]
-     * with the clause "id IN (?,?)". An empty string still yields one placeholder bound to "".
+     * with the clause "rowid IN (?,?)", the rowids that insertEmployee returns. An empty string
+     * still yields one placeholder bound to "".
      */
     public Integer deleteUsersWithIds (String ids) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -750,7 +758,7 @@ public class DBHelper extends SQLiteOpenHelper {
             placeholders.append("?");
         }
         return db.delete("employees",
-                "id IN (" + placeholders +") ", idValues);
+                "rowid IN (" + placeholders +") ", idValues);
     }
 
     public Integer deleteAllUsers () {
@@ -798,15 +806,16 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Integer deleteJobActionsByJobCode(String JobCode) {
         SQLiteDatabase db = this.getWritableDatabase();
+        // job_actions holds the job's id, not its code, so the code is looked up in jobs.
         return db.delete("job_actions",
-                "JobCode = '?' ",
+                "JobId IN (SELECT id FROM jobs WHERE JobCode = ?) ",
                 new String[] { JobCode });
     }
 
     public Integer deleteEmployeeById(Integer id) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db.delete("employees",
-                "id = ? ",
+                "rowid = ? ",
                 new String[] { id.toString() });
     }
 
@@ -838,6 +847,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(res.getString(res.getColumnIndex(CONTACTS_COLUMN_DT)));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

@@ -281,8 +281,8 @@ class Amr220Terminal extends BaseReader {
             }
             DebugLog.log();
 
-            // Parse the "major.minor.revision" version string
-            String[] ver = { "", "", "" };
+            // Parse the "major.minor.revision" version string. A part that is missing counts as 0.
+            String[] ver = { "0", "0", "0" };
             int index = 0;
             for (int i = 0; i < str.length(); i++) {
                 char c = str.charAt(i);
@@ -292,9 +292,9 @@ class Amr220Terminal extends BaseReader {
                     } else if (c >= '0' && c <= '9') {
                         ver[index] += c;
                     } else {
-                        ver[0] = "";
-                        ver[1] = "";
-                        ver[2] = "";
+                        ver[0] = "0";
+                        ver[1] = "0";
+                        ver[2] = "0";
                         index = 0;
                     }
                 }

@@ -622,9 +622,19 @@ abstract class BaseReader extends CardTerminal {
     byte[] receiveResponse(long timeout) throws CommandException, InterruptedException, TimeoutException {
         ResponseEntry entry;
 
-        // Fast path: a response queued earlier is returned without waiting.
-        synchronized (responseQueue) {
-            entry = responseQueue.poll();
+        // Fast path: a response queued earlier is returned without waiting. Taking the last one
+        // clears the ready flag, so the next call waits for the response still to come.
+        queueLock.lock();
+        try {
+            synchronized (responseQueue) {
+                entry = responseQueue.poll();
+                if (entry != null && responseQueue.isEmpty()) {
+                    responseReady = false;
+                }
+            }
+        }
+        finally {
+            queueLock.unlock();
         }
 
         if (entry == null) {
@@ -978,16 +988,16 @@ abstract class BaseReader extends CardTerminal {
      * Enqueues the input data.
      */
     void enqueueResponse(byte[] data) {
-        // The entry is queued before the flag is set, so a woken receiver finds it.
+        // The entry is queued before the flag is set, so a woken receiver finds it. Both happen
+        // under the lock, so the fast path cannot take the entry before its flag is set.
         ResponseEntry responseEntry = new ResponseEntry();
         responseEntry.setData(data);
 
-        synchronized (responseQueue) {
-            responseQueue.offer(responseEntry);
-        }
-
         queueLock.lock();
         try {
+            synchronized (responseQueue) {
+                responseQueue.offer(responseEntry);
+            }
             responseReady = true;
             queueCondition.signal();
         }

@@ -65,6 +65,18 @@ public class DBHelperTest {
     }
 
     @Test
+    public void employeesByRowid() {
+        int ann = (int) db.insertEmployee(7, "Ann", "Lee", "E7", "T7", 0, 1, "R7", "082", "a@x");
+        int bob = (int) db.insertEmployee(8, "Bob", "Ray", "E8", "T8", 0, 1, "R8", "083", "b@x");
+        int cy = (int) db.insertEmployee(9, "Cy", "Ng", "E9", "T9", 0, 1, "R9", "084", "c@x");
+        int di = (int) db.insertEmployee(10, "Di", "Oh", "E10", "T10", 0, 1, "R10", "085", "d@x");
+        assertTrue(db.updateEmployeeNameLastnameById("Bo", "Roy", bob));
+        assertEquals(1, (int) db.deleteEmployeeById(ann));
+        assertEquals(2, (int) db.deleteUsersWithIds("'" + cy + "', " + di));
+        assertEquals("8,Bo,Roy", rows("select employee_id, FirstName, LastName from employees"));
+    }
+
+    @Test
     public void templates() {
         db.insertTemplate(7, 1, "t1", "d1");
         db.insertTemplate(7, 2, "t2", "d2");
@@ -107,6 +119,11 @@ public class DBHelperTest {
         assertEquals("20,7,A2,10,Out,b.png,0", rows("select * from job_actions"));
         assertEquals(1, (int) db.deleteJobActionById(20));
         assertEquals(0, db.numberOfRows("job_actions"));
+        db.insertJobActions(10, "In", "A1", "a.png", 6, 21, 1);
+        db.insertJobActions(10, "Out", "A2", "b.png", 6, 22, 1);
+        db.insertJobActions(12, "In", "A1", "c.png", 6, 23, 1);
+        assertEquals(2, (int) db.deleteJobActionsByJobCode("J1"));
+        assertEquals("23", rows("select id from job_actions"));
     }
 
     @Test

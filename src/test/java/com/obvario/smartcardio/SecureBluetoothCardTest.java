@@ -196,6 +196,24 @@ public class SecureBluetoothCardTest {
     }
 
     @Test
+    public void aResponseTakenFromTheQueueLeavesTheNextCallWaiting() throws Exception {
+        final SecureBluetoothCard reader = ProtocolHandlerTest.newReader();
+        reader.enqueueResponse(bytes(1));
+        assertArrayEquals(bytes(1), reader.receiveResponse(1000));
+        Thread answer = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+            reader.enqueueResponse(bytes(2));
+        });
+        answer.start();
+        assertArrayEquals(bytes(2), reader.receiveResponse(5000));
+        answer.join();
+    }
+
+    @Test
     public void readerErrorsNameTheirCode() {
         String[] texts = { "Invalid checksum", "Operation timed out", "Invalid command",
                 "Authentication is required", "Undefined error", "Invalid data" };

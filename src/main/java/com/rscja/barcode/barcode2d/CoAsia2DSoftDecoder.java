@@ -200,7 +200,7 @@ public class CoAsia2DSoftDecoder extends BarcodeDecoder {
         return true;
     }
     public void setAE(boolean b) {
-        mDecodeLibrary.isNeedAimer(true);
+        mDecodeLibrary.isNeedAimer(b);
     }
     /**
      * Only 1 enables the symbology; any other value disables it.

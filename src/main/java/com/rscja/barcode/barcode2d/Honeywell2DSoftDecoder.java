@@ -104,7 +104,7 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
                 LogUtility.myLogInfo(TAG, "close   k ="+k);
                 try {
 
-                    if(!threadScan.isScanning()){
+                    if(!threadScan.decoding){
                         break;
                     }
                     Thread.sleep(10);
@@ -473,6 +473,10 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
         private Handler handler;
         private volatile boolean running = false;
         private volatile boolean scanning = false;
+        /** True while decodeOnce runs, so that close waits for the decode to end. */
+        private volatile boolean decoding = false;
+        /** Counts the scans started, so that a decode can tell whether another was asked for. */
+        private volatile int scanRequests = 0;
         private Object lock = new Object();
 
         private Context ctx;
@@ -591,6 +595,8 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
             int status = 2;
 
             if (scanning) {
+                decoding = true;
+                int request = scanRequests;
                 try {
 
                     LogUtility.myLogInfo(TAG,"decoder timeOut="+timeOut);
@@ -654,9 +660,14 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
 
                 }
 
-                // Cleared after every attempt so the next startScanning is accepted. Each
-                // startScan yields at most one decode.
-                scanning = false;
+                // Cleared after every attempt so the next startScanning is accepted, unless a scan
+                // was stopped and started again during this one: that scan gets a decode of its own.
+                synchronized (lock) {
+                    if (request == scanRequests) {
+                        scanning = false;
+                    }
+                }
+                decoding = false;
             }else{
                 LogUtility.myLogDebug(TAG, "扫描中!");
             }
@@ -716,8 +727,9 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
 
             }
             // Set before the notify so the woken worker sees scanning as true in decodeOnce.
-            scanning = true;
             synchronized (lock) {
+                scanning = true;
+                scanRequests++;
                 lock.notifyAll();
             }
             return true;

@@ -203,6 +203,7 @@ public class Idata2DSoftDecoder extends BarcodeDecoder {
 
 				} else {
 					LogUtility.myLogDebug(TAG, "idata startScan() fail");
+					removeTimeOutMessages();
 					isIdle.set(true);
 				}
 			} else {

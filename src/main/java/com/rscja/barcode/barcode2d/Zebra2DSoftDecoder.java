@@ -124,6 +124,8 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
         int scannerid = -1;
         // search from the last reader down for one whose preview sizes match a known scan engine
         for (int i = allNumber - 1; i > -1; i--) {
+            // Cleared first, so a failed open does not reuse the reader released on the last pass.
+            mBcr = null;
             try {
                 mBcr = BarCodeReader.open(i, context);
             } catch (Exception e) {
@@ -204,6 +206,9 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
 
     public String getStrProperty(int propNum) {
         LogUtility.myLogDebug(TAG, "getStrProperty() propNum=" + propNum);
+        if (bcr == null) {
+            return "-1";
+        }
         return bcr.getStrProperty(propNum);
     }
 
@@ -392,6 +397,9 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
 
     public boolean stopHandsFree() {
         LogUtility.myLogDebug(TAG, "stopHandsFree()");
+        if (bcr == null) {
+            return false;
+        }
         // Returns true only when the reader reports 0.
         int ret = bcr.setParameter(138, 0);
         LogUtility.myLogDebug(TAG, "stopHandsFree ret= " + ret);

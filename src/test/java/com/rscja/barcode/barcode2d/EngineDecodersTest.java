@@ -99,6 +99,13 @@ public class EngineDecodersTest {
         assertTrue(started);
     }
 
+    /** Waits until Honeywell's worker is inside the engine's decode. */
+    private static void awaitDecoding() throws InterruptedException {
+        for (int i = 0; i < 500 && !Decoder.isDecoding(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private BarcodeEntity result() {
         assertEquals(1, results.size());
         return results.remove(0);
@@ -237,15 +244,40 @@ public class EngineDecodersTest {
         assertEquals(0, awaitResult().getResultCode());
 
         startScanOnceIdle();
-        for (int i = 0; i < 500 && !Decoder.isDecoding(); i++) {
-            Thread.sleep(10);
-        }
+        awaitDecoding();
         decoder.stopScan();
         assertEquals(-1, awaitResult().getResultCode());
 
         Decoder.hold(new byte[0], 100);
         startScanOnceIdle();
         assertEquals(-3, awaitResult().getResultCode());
+    }
+
+    @Test
+    public void honeywellScanStoppedAndStartedDuringADecodeGetsADecodeOfItsOwn() throws InterruptedException {
+        openDecoder("HONYWELL");
+        assertTrue(decoder.startScan());
+        awaitDecoding();
+        decoder.stopScan();
+        assertTrue(decoder.startScan());
+        Decoder.hold(CODE, 100);
+        for (int i = 0; i < 500 && results.size() < 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(2, results.size());
+        assertScanned(results.get(1), 100);
+    }
+
+    @Test
+    public void honeywellCloseWaitsForTheRunningDecodeToEnd() throws InterruptedException {
+        openDecoder("HONYWELL");
+        assertTrue(decoder.startScan());
+        awaitDecoding();
+        decoder.close();
+        assertFalse(Decoder.isDecoding());
+        idle();
+        assertEquals(-1, result().getResultCode());
     }
 
     @Test
