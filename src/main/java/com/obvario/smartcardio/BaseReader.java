@@ -680,7 +680,7 @@ abstract class BaseReader extends CardTerminal {
             }
         }
 
-        return (entry == null ? null : ((ResponseEntry) entry).getData());
+        return (entry == null ? null : entry.getData());
     }
 
     /**
