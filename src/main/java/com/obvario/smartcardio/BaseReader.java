@@ -411,7 +411,7 @@ abstract class BaseReader extends CardTerminal {
      */
     @Override
     public boolean waitForCardAbsent(long timeout) throws CardException {
-        return waitForCard2(false, timeout);
+        return waitForCard(false, timeout);
     }
 
     /**
@@ -431,7 +431,7 @@ abstract class BaseReader extends CardTerminal {
      */
     @Override
     public boolean waitForCardPresent(long timeout) throws CardException {
-        return waitForCard2(true, timeout);
+        return waitForCard(true, timeout);
     }
 
     /**
@@ -1267,21 +1267,21 @@ abstract class BaseReader extends CardTerminal {
      * The implementation of {@code waitForCardAbsent()} and
      * {@code waitForCardPresent()}.
      */
-    private boolean waitForCard2(boolean present, long timeout) throws CardException {
+    private boolean waitForCard(boolean present, long timeout) throws CardException {
         if (timeout < 0) {
             throw new IllegalArgumentException(
                     "Timeout must not be negative: " + timeout);
         }
 
         // Returns at once when the terminal is already in the wanted state.
-        boolean present2 = isCardPresent();
+        boolean cardPresent = isCardPresent();
 
-        if (present == present2) {
+        if (present == cardPresent) {
             return true;
         }
 
         boolean changed = false;
-        while (present != present2) {
+        while (present != cardPresent) {
             presenceLock.lock();
             try {
                 // The flag is reset before each wait, so only a change signalled after this point
@@ -1311,7 +1311,7 @@ abstract class BaseReader extends CardTerminal {
 
                 // The signalled change may have been the opposite one, such as a removal while
                 // waiting for presence. In that case the loop waits again.
-                present2 = isCardPresent();
+                cardPresent = isCardPresent();
             }
             catch (InterruptedException e) {
                 throw new CardException("waitForCard() failed", e);
