@@ -361,7 +361,7 @@ public class BluetoothTerminalManager {
 		// Any earlier scan is stopped first, so at most one scan callback is registered at a time.
 		stopScan();
 		// A final copy is needed so the anonymous callback can capture it.
-		final UUID[] serviceUuids2 = serviceUuids;
+		final UUID[] scanUuids = serviceUuids;
 
 		// Before Lollipop only startLeScan exists, and it is used without a service filter, so the
 		// advertising data is parsed by hand.
@@ -369,7 +369,7 @@ public class BluetoothTerminalManager {
 			leScanCallback = new BluetoothAdapter.LeScanCallback() {
 				@Override
 				public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-					if (!(serviceUuids2.length > 0 && device != null && scanRecord != null)) {
+					if (!(scanUuids.length > 0 && device != null && scanRecord != null)) {
 						return;
 					}
 
@@ -426,7 +426,7 @@ public class BluetoothTerminalManager {
 					}
 					// This path matches only the first configured UUID, whereas the filter path
 					// below accepts any of them.
-					if (deviceUuids.indexOf(serviceUuids2[0]) >= 0) {
+					if (deviceUuids.indexOf(scanUuids[0]) >= 0) {
 						containsUuid = true;
 					}
 
@@ -556,13 +556,13 @@ public class BluetoothTerminalManager {
 			device.getName();
 			DebugLog.log();
 
-			ArrayList<BaseReader> terminals2 = new ArrayList<BaseReader>();
+			ArrayList<BaseReader> newTerminals = new ArrayList<BaseReader>();
 			switch (terminalType) {
 			case TERMINAL_TYPE_ACR3901U_S1:
-				terminals2.add(new SecureBluetoothCard(manager, device));
+				newTerminals.add(new SecureBluetoothCard(manager, device));
 				break;
 			case TERMINAL_TYPE_ACR1255U_J1:
-				terminals2.add(new Acr1255uTerminal(manager, device));
+				newTerminals.add(new Acr1255uTerminal(manager, device));
 				break;
 			case TERMINAL_TYPE_AMR220_C:
 				// AMR220 yields two terminals, an ICC slot and a PICC slot, which share one
@@ -571,15 +571,15 @@ public class BluetoothTerminalManager {
 				BaseReader[] slots = terminal.getSlots();
 				slots[0] = new IccSlot(terminal);
 				slots[1] = new PiccSlot(terminal);
-				terminals2.add(slots[0]);
-				terminals2.add(slots[1]);
+				newTerminals.add(slots[0]);
+				newTerminals.add(slots[1]);
 				break;
 			case TERMINAL_TYPE_ACR1255U_J1_V2:
-				terminals2.add(new Acr1255uV2Terminal(manager, device));
+				newTerminals.add(new Acr1255uV2Terminal(manager, device));
 				break;
 			}
 
-			for (BaseReader terminal : terminals2) {
+			for (BaseReader terminal : newTerminals) {
 				synchronized (manager.terminals) {
 					manager.terminals.add(terminal);
 				}
