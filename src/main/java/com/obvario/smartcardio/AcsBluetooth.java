@@ -33,12 +33,12 @@ public final class AcsBluetooth extends Provider {
 		/**
 		 * Creates an instance of the {@link Factory} class with the manager
 		 * type and parameter.
-		 * @param obj the manager object and cannot be null.
+		 * @param manager the manager object and cannot be null.
 		 */
-		public Factory(Object obj) {
+		public Factory(Object manager) {
 			// A non-manager argument fails here with ClassCastException; a null argument passes
 			// the cast and is rejected by the other constructor.
-			this((BluetoothTerminalManager) obj);
+			this((BluetoothTerminalManager) manager);
 		}
 
 		/**
