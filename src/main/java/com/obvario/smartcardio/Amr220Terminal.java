@@ -304,17 +304,9 @@ class Amr220Terminal extends BaseReader {
             int minor = Integer.parseInt(ver[1]);
             int revision = Integer.parseInt(ver[2]);
 
-            String str2 = "Major: " + major;
-            String str3 = "Minor: " + minor;
-            String str4 = "Revision: " + revision;
-
             mExtendedApduSupported = major > 1 || (major == 1 && minor >= 6);
             mAuthenticationSupported = major > 1;
             mNotifySlotChangeSupported = major > 2 || (major == 2 && (minor > 2 || (minor == 2 && revision >= 11)));
-
-            String str5 = "mExtendedApduSupported: " + mExtendedApduSupported;
-            String str6 = "mAuthenticationSupported: " + mAuthenticationSupported;
-            String str7 = "mNotifySlotChangeSupported: " + mNotifySlotChangeSupported;
         }
 
         if (!authenticated) {
@@ -507,7 +499,6 @@ class Amr220Terminal extends BaseReader {
         data = characteristic.getValue();
         if (data != null && data.length > 0) {
 
-            String uuid = characteristic.getUuid().toString();
             DebugLog.log();
 
             if (characteristic == notifyCharacteristic) {
@@ -563,7 +554,6 @@ class Amr220Terminal extends BaseReader {
                     setNotification(notifyCharacteristic, false, 5000);
                 } catch (CommandException e) {
                     // Ignore
-                    String errorMessage = e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
