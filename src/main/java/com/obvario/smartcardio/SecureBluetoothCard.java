@@ -122,9 +122,6 @@ class SecureBluetoothCard extends BaseReader {
         int major = (mmsi >> 16) & 0xFF;
         int minor = (mmsi >> 8) & 0xFF;
 
-        String majorStr = "Major: " + major;
-        String minorStr = "Minor: " + minor;
-
         setParametersSupported = false;
         extendedApduSupported = false;
 
@@ -189,9 +186,6 @@ class SecureBluetoothCard extends BaseReader {
                 extendedApduSupported = true;
                 break;
         }
-
-        String setParametersStr = "mSetParametersSupported: " + setParametersSupported;
-        String extendedApduStr = "mExtendedApduSupported: " + extendedApduSupported;
     }
 
     /**
@@ -1098,12 +1092,10 @@ class SecureBluetoothCard extends BaseReader {
 
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
-            String uuid = characteristic.getUuid().toString();
 
             DebugLog.log();
 
             if (characteristic == batteryCharacteristic) {
-                int charging = value[0];
                 synchronized (batteryLock) {
                     // This value is cached for getBatteryStatus2. A notification always overwrites
                     // the cache.
@@ -1256,7 +1248,6 @@ class SecureBluetoothCard extends BaseReader {
                     setNotification(batteryCharacteristic, false, 5000L);
                 } catch (CommandException e) {
                     // Ignore
-                    e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
@@ -1269,7 +1260,6 @@ class SecureBluetoothCard extends BaseReader {
                     setNotification(apduNotifyCharacteristic, false, 5000L);
                 } catch (CommandException e) {
                     // Ignore
-                    e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
@@ -1282,7 +1272,6 @@ class SecureBluetoothCard extends BaseReader {
                     setNotification(statusCharacteristic, false, 5000L);
                 } catch (CommandException e) {
                     // Ignore
-                    e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
