@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -222,7 +223,7 @@ class Amr220Terminal extends BaseReader {
         byte[] data;
         int apiStatus;
 
-        if (getConnectionState() == 0) {
+        if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             writeCharacteristic = null;
             notifyCharacteristic = null;
             sequenceNumber = 0;
@@ -548,7 +549,7 @@ class Amr220Terminal extends BaseReader {
         String deviceName = getName();
         DebugLog.log();
 
-        if (getConnectionState() == 2) {
+        if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             if (notifyCharacteristic != null) {
                 try {
                     setNotification(notifyCharacteristic, false, 5000);
@@ -1169,7 +1170,7 @@ class Amr220Terminal extends BaseReader {
         int retryCount;
         ExchangeState state;
 
-        if (getConnectionState() != 2) {
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             throw new DeviceNotConnectedException("Device not connected");
         } else if (writeCharacteristic == null || notifyCharacteristic == null) {
             throw new CharacteristicNotFoundException("Characteristic not found");

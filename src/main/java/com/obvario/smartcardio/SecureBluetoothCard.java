@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -583,7 +584,7 @@ class SecureBluetoothCard extends BaseReader {
         // Service discovery and the version check run only from state 0. The handshake below runs
         // whenever the session is not authenticated, so a later call can re-authenticate without
         // rediscovering.
-        if (getConnectionState() == 0) {
+        if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             // Find external characteristics
 
             manufacturerCharacteristic = null;
@@ -1241,7 +1242,7 @@ class SecureBluetoothCard extends BaseReader {
 
         // Notifications are disabled only while connected, with 5000 per call. Every failure is
         // swallowed, so super.disconnect always runs.
-        if (getConnectionState() == 2) {
+        if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // Unregister all notifications
             if (batteryCharacteristic != null) {
                 try {
@@ -1450,7 +1451,7 @@ class SecureBluetoothCard extends BaseReader {
 
         byte[] response = null;
 
-        if (getConnectionState() != 2) {
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             throw new DeviceNotConnectedException("Device not connected");
         }
 
