@@ -875,7 +875,7 @@ class Amr220Terminal extends BaseReader {
         byte[] recvData;
 
         switch (controlCode) {
-            case 3500:
+            case BluetoothTerminalManager.IOCTL_ESCAPE:
 
                 recvData = transmitDirect(sendData, sendOffset, sendLength, timeout);
 

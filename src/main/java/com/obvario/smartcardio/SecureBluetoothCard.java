@@ -1398,7 +1398,7 @@ class SecureBluetoothCard extends BaseReader {
         switch (controlCode) {
             // Only control code 0xDAC is accepted. The reply is stripped of its 3 header bytes and
             // EDC, as for APDUs.
-            case 0xDAC:
+            case BluetoothTerminalManager.IOCTL_ESCAPE:
                 DebugLog.log();
                 byte[] send = buildPacket(
                         (byte) 0x6b,
