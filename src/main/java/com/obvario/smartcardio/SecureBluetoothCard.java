@@ -23,11 +23,11 @@ import javax.smartcardio.CardException;
 class SecureBluetoothCard extends BaseReader {
 
     // GATT service and characteristic UUIDs
-    private static final UUID authServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authControlCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authDataCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authInfoCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authKeyCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID deviceInfoServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID modelNumberCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID serialNumberCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID firmwareRevisionCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID manufacturerNameCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID batteryServiceUuid = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID batteryLevelCharUuid = UUID.fromString("AE442A19-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID apduServiceUuid = UUID.fromString("AE448001-6E87-DF33-ADB8-51DFD29BE725");
@@ -45,10 +45,10 @@ class SecureBluetoothCard extends BaseReader {
     private boolean extendedApduSupported;
 
     // Characteristics
-    private BluetoothGattCharacteristic manufacturerCharacteristic;
-    private BluetoothGattCharacteristic modelCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
     private BluetoothGattCharacteristic versionCharacteristic;
-    private BluetoothGattCharacteristic serialCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothGattCharacteristic apduWriteCharacteristic;
     private BluetoothGattCharacteristic apduNotifyCharacteristic;
@@ -587,10 +587,10 @@ class SecureBluetoothCard extends BaseReader {
         if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             // Find external characteristics
 
-            manufacturerCharacteristic = null;
-            modelCharacteristic = null;
+            modelNumberCharacteristic = null;
+            serialNumberCharacteristic = null;
             versionCharacteristic = null;
-            serialCharacteristic = null;
+            manufacturerNameCharacteristic = null;
             batteryCharacteristic = null;
             apduWriteCharacteristic = null;
             apduNotifyCharacteristic = null;
@@ -623,11 +623,11 @@ class SecureBluetoothCard extends BaseReader {
                 for (BluetoothGattService service : services) {
                     UUID uuid = service.getUuid();
                     if (null != uuid) {
-                        if (uuid.equals(authServiceUuid)) {
-                            manufacturerCharacteristic = service.getCharacteristic(authControlCharUuid);
-                            modelCharacteristic = service.getCharacteristic(authDataCharUuid);
-                            versionCharacteristic = service.getCharacteristic(authInfoCharUuid);
-                            serialCharacteristic = service.getCharacteristic(authKeyCharUuid);
+                        if (uuid.equals(deviceInfoServiceUuid)) {
+                            modelNumberCharacteristic = service.getCharacteristic(modelNumberCharUuid);
+                            serialNumberCharacteristic = service.getCharacteristic(serialNumberCharUuid);
+                            versionCharacteristic = service.getCharacteristic(firmwareRevisionCharUuid);
+                            manufacturerNameCharacteristic = service.getCharacteristic(manufacturerNameCharUuid);
                             continue;
                         }
 
@@ -1643,14 +1643,14 @@ class SecureBluetoothCard extends BaseReader {
             // 16-bit GATT characteristic identifiers
             switch (infoId) {
                 // Each id is the 16-bit part of a characteristic UUID. For example, 10788 is
-                // 0x2A24, as in authControlCharUuid. An unknown id, or a characteristic that was
+                // 0x2A24, as in modelNumberCharUuid. An unknown id, or a characteristic that was
                 // not found, returns null. An empty value returns "".
                 case 10788:
-                    characteristic = manufacturerCharacteristic;
+                    characteristic = modelNumberCharacteristic;
                     break;
 
                 case 10789:
-                    characteristic = modelCharacteristic;
+                    characteristic = serialNumberCharacteristic;
                     break;
 
                 case 10790:
@@ -1658,7 +1658,7 @@ class SecureBluetoothCard extends BaseReader {
                     break;
 
                 case 10793:
-                    characteristic = serialCharacteristic;
+                    characteristic = manufacturerNameCharacteristic;
                     break;
             }
 
