@@ -894,19 +894,19 @@ class SecureBluetoothCard extends BaseReader {
         // Convert the status
         switch (status) {
             case 0:
-                status = 1;
+                status = BluetoothTerminalManager.BATTERY_STATUS_NONE;
                 break;
 
             case 0xFE:
-                status = 3;
+                status = BluetoothTerminalManager.BATTERY_STATUS_FULL;
                 break;
 
             case 0xFF:
-                status = 4;
+                status = BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED;
                 break;
 
             default:
-                status = 2;
+                status = BluetoothTerminalManager.BATTERY_STATUS_LOW;
                 break;
         }
 
@@ -1645,19 +1645,19 @@ class SecureBluetoothCard extends BaseReader {
                 // Each id is the 16-bit part of a characteristic UUID. For example, 10788 is
                 // 0x2A24, as in modelNumberCharUuid. An unknown id, or a characteristic that was
                 // not found, returns null. An empty value returns "".
-                case 10788:
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
                     characteristic = modelNumberCharacteristic;
                     break;
 
-                case 10789:
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
                     characteristic = serialNumberCharacteristic;
                     break;
 
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = versionCharacteristic;
                     break;
 
-                case 10793:
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
                     characteristic = manufacturerNameCharacteristic;
                     break;
             }
