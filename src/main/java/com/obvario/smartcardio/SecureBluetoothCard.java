@@ -1492,11 +1492,11 @@ class SecureBluetoothCard extends BaseReader {
 
         long timeout;
         byte type;
-        boolean bRet = true;
+        boolean waiting = true;
         int retryCount = 10;
 
         timeout = waitTimeout;
-        while (bRet) {
+        while (waiting) {
             response = receiveResponse(timeout);
             if (response != null) {
                 // Bit 0x80 of the first byte marks an error reply, so the type is compared with
@@ -1507,7 +1507,7 @@ class SecureBluetoothCard extends BaseReader {
                     // Command is executed successfully.
 
                     timeout = waitTimeout;
-                    bRet = false;
+                    waiting = false;
 
                     // CCID status
                     byte status = (byte) (response[0] & (byte) 0x80);
