@@ -115,13 +115,13 @@ class SecureBluetoothCard extends BaseReader {
     /**
      * Set parameter and extended APDU support for this reader from the firmware version.
      * 
-     * @param   mmsi    Major/minor firmware version number.
+     * @param   versionNumber   Major/minor firmware version number.
      */
-    private void setParameterSupport(int mmsi) {
+    private void setParameterSupport(int versionNumber) {
 
         // Only bits 8-23 are read, so each part above 255 is truncated to its low byte.
-        int major = (mmsi >> 16) & 0xFF;
-        int minor = (mmsi >> 8) & 0xFF;
+        int major = (versionNumber >> 16) & 0xFF;
+        int minor = (versionNumber >> 8) & 0xFF;
 
         setParametersSupported = false;
         extendedApduSupported = false;
@@ -675,7 +675,7 @@ class SecureBluetoothCard extends BaseReader {
             }
             DebugLog.log();
 
-            int mmsi = 0;
+            int versionNumber = 0;
             String majorMinorStr[] = {"", ""};
             int index = 0;
             // Digits before the first dot form the major part and digits after it form the minor
@@ -700,9 +700,9 @@ class SecureBluetoothCard extends BaseReader {
             int minor = Integer.parseInt(majorMinorStr[1]);
             // Major goes in bits 16-23 and minor in bits 8-15, matching the shifts in
             // setParameterSupport. For example, 2.10 gives 0x020A00.
-            mmsi = (major << 16) | (minor << 8);
+            versionNumber = (major << 16) | (minor << 8);
 
-            this.setParameterSupport(mmsi);
+            this.setParameterSupport(versionNumber);
         }
 
         if (!authenticated) {
