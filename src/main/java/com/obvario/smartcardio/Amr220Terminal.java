@@ -270,12 +270,12 @@ class Amr220Terminal extends BaseReader {
             setNotification(notifyCharacteristic, true, timeout);
 
             byte[] data1 = new byte[] {};
-            byte[] data2 = transmitDirect(data1, 0, 5, timeout);
+            byte[] versionReply = transmitDirect(data1, 0, 5, timeout);
 
-            String str = "";
-            if (data2.length > 5) {
+            String version = "";
+            if (versionReply.length > 5) {
                 try {
-                    str = new String(data2, 5, data2.length - 5, "US-ASCII");
+                    version = new String(versionReply, 5, versionReply.length - 5, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                     // Ignore
                 }
@@ -285,8 +285,8 @@ class Amr220Terminal extends BaseReader {
             // Parse the "major.minor.revision" version string. A part that is missing counts as 0.
             String[] ver = { "0", "0", "0" };
             int index = 0;
-            for (int i = 0; i < str.length(); i++) {
-                char c = str.charAt(i);
+            for (int i = 0; i < version.length(); i++) {
+                char c = version.charAt(i);
                 if (index < 3) {
                     if (c == '.') {
                         index++;
@@ -343,10 +343,10 @@ class Amr220Terminal extends BaseReader {
                     // Do nothing.
                     // Assume no GeneralSecurityException is thrown.   
                 }
-                byte[] challenge2 = new byte[16];
-                System.arraycopy(sessionKeyBlock, 1, challenge2, 0, 15);
-                challenge2[15] = sessionKeyBlock[0];
-                if (!Arrays.equals(challenge, challenge2)) {
+                byte[] returnedChallenge = new byte[16];
+                System.arraycopy(sessionKeyBlock, 1, returnedChallenge, 0, 15);
+                returnedChallenge[15] = sessionKeyBlock[0];
+                if (!Arrays.equals(challenge, returnedChallenge)) {
                     throw new AuthenticationException("Authentication failed");
                 }
 
