@@ -510,11 +510,11 @@ class Amr220Terminal extends BaseReader {
                     if (frame[4] == 0x05) {
                         if (frame.length > 7 && frame[5] == (byte) 0x50) {
                             for (int i = 0; i < slots.length; i++) {
-                                int oldChange;
-                                int newChange;
+                                int oldState;
+                                int newState;
 
                                 synchronized (slots[i].frameState) {
-                                    oldChange = slots[i].frameState.getSequence();
+                                    oldState = slots[i].frameState.getSequence();
 
                                     if ((frame[6] & (1 << (i * 2))) != 0) {
                                         if (slots[i].frameState.getSequence() <= 1) {
@@ -524,10 +524,10 @@ class Amr220Terminal extends BaseReader {
                                         slots[i].frameState.setSequence(1);
                                     }
 
-                                    newChange = slots[i].frameState.getSequence();
+                                    newState = slots[i].frameState.getSequence();
                                 }
 
-                                slots[i].onCardPresenceChanged(oldChange, newChange);
+                                slots[i].onCardPresenceChanged(oldState, newState);
                             }
                         }
                     } else {
