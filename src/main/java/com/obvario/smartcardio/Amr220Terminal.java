@@ -931,7 +931,7 @@ class Amr220Terminal extends BaseReader {
         int i;
         int length;
         int code;
-        boolean cont;
+        boolean lastChunk;
         ByteArrayOutputStream output;
 
         if (mExtendedApduSupported) {
@@ -969,7 +969,7 @@ class Amr220Terminal extends BaseReader {
             sendChunk.length = 0;
             sendChunk.code = (byte) 0x10;
             output = new ByteArrayOutputStream();
-            cont = false;
+            lastChunk = false;
             do {
                 if (recvChunk.data != null && recvChunk.length > 0) {
                     try {
@@ -980,11 +980,11 @@ class Amr220Terminal extends BaseReader {
                 }
                 if (recvChunk.code != 0x10 && recvChunk.code != 0x01 &&
                     recvChunk.code != 0x03) {
-                    cont = true;
+                    lastChunk = true;
                 } else {
                     recvChunk = sendChunk(sendChunk, timeout);
                 }
-            } while (!cont);
+            } while (!lastChunk);
             recvData = output.toByteArray();
         } else {
             DebugLog.log();
@@ -1051,7 +1051,7 @@ class Amr220Terminal extends BaseReader {
         int i;
         int length;
         int chunkCode;
-        boolean cont;
+        boolean lastChunk;
         ByteArrayOutputStream output;
 
         if (mExtendedApduSupported) {
@@ -1089,7 +1089,7 @@ class Amr220Terminal extends BaseReader {
             sendChunk.length = 0;
             sendChunk.code = (byte) 0x10;
             output = new ByteArrayOutputStream();
-            cont = false;
+            lastChunk = false;
             do {
                 if (recvChunk.data != null && recvChunk.length > 0) {
                     try {
@@ -1100,11 +1100,11 @@ class Amr220Terminal extends BaseReader {
                 }
                 if (recvChunk.code != 0x10 && recvChunk.code != 0x01 &&
                     recvChunk.code != 0x03) {
-                    cont = true;
+                    lastChunk = true;
                 } else {
                     recvChunk = sendChunkWithCode(code, sendChunk, timeout);
                 }
-            } while (!cont);
+            } while (!lastChunk);
             recvData = output.toByteArray();
         } else {
             DebugLog.log();
