@@ -1336,22 +1336,22 @@ class Amr220Terminal extends BaseReader {
                 throw new InvalidResponseException("Response length is incorrect");
             }
 
-            byte[] recvFrame1 = new byte[dataLength];
+            byte[] decrypted = new byte[dataLength];
             try {
-                AesCbcCipher.decrypt(sessionKey, responseFrame, 5, dataLength, recvFrame1, 0);
+                AesCbcCipher.decrypt(sessionKey, responseFrame, 5, dataLength, decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new InvalidResponseException("Response decryption failed");
             }
 
-            int length = ((recvFrame1[2] & 0xff) << 8) | (recvFrame1[3] & 0xff);
-            int dataLength2 = length + 5;
-            if (dataLength2 < dataLength) {
-                dataLength = dataLength2;
+            int length = ((decrypted[2] & 0xff) << 8) | (decrypted[3] & 0xff);
+            int messageLength = length + 5;
+            if (messageLength < dataLength) {
+                dataLength = messageLength;
             }
 
-            byte[] recvFrame2 = new byte[dataLength];
-            System.arraycopy(recvFrame1, 0, recvFrame2, 0, recvFrame2.length);
-            recvData = recvFrame2;
+            byte[] message = new byte[dataLength];
+            System.arraycopy(decrypted, 0, message, 0, message.length);
+            recvData = message;
         } else {
             recvData = new byte[responseFrame.length - 6];
             System.arraycopy(responseFrame, 5, recvData, 0, recvData.length);
