@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -222,7 +223,7 @@ class Amr220Terminal extends BaseReader {
         byte[] data;
         int apiStatus;
 
-        if (getConnectionState() == 0) {
+        if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             writeCharacteristic = null;
             notifyCharacteristic = null;
             sequenceNumber = 0;
@@ -269,12 +270,12 @@ class Amr220Terminal extends BaseReader {
             setNotification(notifyCharacteristic, true, timeout);
 
             byte[] data1 = new byte[] {};
-            byte[] data2 = transmitDirect(data1, 0, 5, timeout);
+            byte[] versionReply = transmitDirect(data1, 0, 5, timeout);
 
-            String str = "";
-            if (data2.length > 5) {
+            String version = "";
+            if (versionReply.length > 5) {
                 try {
-                    str = new String(data2, 5, data2.length - 5, "US-ASCII");
+                    version = new String(versionReply, 5, versionReply.length - 5, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                     // Ignore
                 }
@@ -284,8 +285,8 @@ class Amr220Terminal extends BaseReader {
             // Parse the "major.minor.revision" version string. A part that is missing counts as 0.
             String[] ver = { "0", "0", "0" };
             int index = 0;
-            for (int i = 0; i < str.length(); i++) {
-                char c = str.charAt(i);
+            for (int i = 0; i < version.length(); i++) {
+                char c = version.charAt(i);
                 if (index < 3) {
                     if (c == '.') {
                         index++;
@@ -304,17 +305,9 @@ class Amr220Terminal extends BaseReader {
             int minor = Integer.parseInt(ver[1]);
             int revision = Integer.parseInt(ver[2]);
 
-            String str2 = "Major: " + major;
-            String str3 = "Minor: " + minor;
-            String str4 = "Revision: " + revision;
-
             mExtendedApduSupported = major > 1 || (major == 1 && minor >= 6);
             mAuthenticationSupported = major > 1;
             mNotifySlotChangeSupported = major > 2 || (major == 2 && (minor > 2 || (minor == 2 && revision >= 11)));
-
-            String str5 = "mExtendedApduSupported: " + mExtendedApduSupported;
-            String str6 = "mAuthenticationSupported: " + mAuthenticationSupported;
-            String str7 = "mNotifySlotChangeSupported: " + mNotifySlotChangeSupported;
         }
 
         if (!authenticated) {
@@ -350,10 +343,10 @@ class Amr220Terminal extends BaseReader {
                     // Do nothing.
                     // Assume no GeneralSecurityException is thrown.   
                 }
-                byte[] challenge2 = new byte[16];
-                System.arraycopy(sessionKeyBlock, 1, challenge2, 0, 15);
-                challenge2[15] = sessionKeyBlock[0];
-                if (!Arrays.equals(challenge, challenge2)) {
+                byte[] returnedChallenge = new byte[16];
+                System.arraycopy(sessionKeyBlock, 1, returnedChallenge, 0, 15);
+                returnedChallenge[15] = sessionKeyBlock[0];
+                if (!Arrays.equals(challenge, returnedChallenge)) {
                     throw new AuthenticationException("Authentication failed");
                 }
 
@@ -507,7 +500,6 @@ class Amr220Terminal extends BaseReader {
         data = characteristic.getValue();
         if (data != null && data.length > 0) {
 
-            String uuid = characteristic.getUuid().toString();
             DebugLog.log();
 
             if (characteristic == notifyCharacteristic) {
@@ -518,11 +510,11 @@ class Amr220Terminal extends BaseReader {
                     if (frame[4] == 0x05) {
                         if (frame.length > 7 && frame[5] == (byte) 0x50) {
                             for (int i = 0; i < slots.length; i++) {
-                                int oldChange;
-                                int newChange;
+                                int oldState;
+                                int newState;
 
                                 synchronized (slots[i].frameState) {
-                                    oldChange = slots[i].frameState.getSequence();
+                                    oldState = slots[i].frameState.getSequence();
 
                                     if ((frame[6] & (1 << (i * 2))) != 0) {
                                         if (slots[i].frameState.getSequence() <= 1) {
@@ -532,10 +524,10 @@ class Amr220Terminal extends BaseReader {
                                         slots[i].frameState.setSequence(1);
                                     }
 
-                                    newChange = slots[i].frameState.getSequence();
+                                    newState = slots[i].frameState.getSequence();
                                 }
 
-                                slots[i].onCardPresenceChanged(oldChange, newChange);
+                                slots[i].onCardPresenceChanged(oldState, newState);
                             }
                         }
                     } else {
@@ -557,13 +549,12 @@ class Amr220Terminal extends BaseReader {
         String deviceName = getName();
         DebugLog.log();
 
-        if (getConnectionState() == 2) {
+        if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             if (notifyCharacteristic != null) {
                 try {
                     setNotification(notifyCharacteristic, false, 5000);
                 } catch (CommandException e) {
                     // Ignore
-                    String errorMessage = e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
@@ -884,7 +875,7 @@ class Amr220Terminal extends BaseReader {
         byte[] recvData;
 
         switch (controlCode) {
-            case 3500:
+            case BluetoothTerminalManager.IOCTL_ESCAPE:
 
                 recvData = transmitDirect(sendData, sendOffset, sendLength, timeout);
 
@@ -940,7 +931,7 @@ class Amr220Terminal extends BaseReader {
         int i;
         int length;
         int code;
-        boolean cont;
+        boolean lastChunk;
         ByteArrayOutputStream output;
 
         if (mExtendedApduSupported) {
@@ -978,7 +969,7 @@ class Amr220Terminal extends BaseReader {
             sendChunk.length = 0;
             sendChunk.code = (byte) 0x10;
             output = new ByteArrayOutputStream();
-            cont = false;
+            lastChunk = false;
             do {
                 if (recvChunk.data != null && recvChunk.length > 0) {
                     try {
@@ -989,11 +980,11 @@ class Amr220Terminal extends BaseReader {
                 }
                 if (recvChunk.code != 0x10 && recvChunk.code != 0x01 &&
                     recvChunk.code != 0x03) {
-                    cont = true;
+                    lastChunk = true;
                 } else {
                     recvChunk = sendChunk(sendChunk, timeout);
                 }
-            } while (!cont);
+            } while (!lastChunk);
             recvData = output.toByteArray();
         } else {
             DebugLog.log();
@@ -1060,7 +1051,7 @@ class Amr220Terminal extends BaseReader {
         int i;
         int length;
         int chunkCode;
-        boolean cont;
+        boolean lastChunk;
         ByteArrayOutputStream output;
 
         if (mExtendedApduSupported) {
@@ -1098,7 +1089,7 @@ class Amr220Terminal extends BaseReader {
             sendChunk.length = 0;
             sendChunk.code = (byte) 0x10;
             output = new ByteArrayOutputStream();
-            cont = false;
+            lastChunk = false;
             do {
                 if (recvChunk.data != null && recvChunk.length > 0) {
                     try {
@@ -1109,11 +1100,11 @@ class Amr220Terminal extends BaseReader {
                 }
                 if (recvChunk.code != 0x10 && recvChunk.code != 0x01 &&
                     recvChunk.code != 0x03) {
-                    cont = true;
+                    lastChunk = true;
                 } else {
                     recvChunk = sendChunkWithCode(code, sendChunk, timeout);
                 }
-            } while (!cont);
+            } while (!lastChunk);
             recvData = output.toByteArray();
         } else {
             DebugLog.log();
@@ -1179,7 +1170,7 @@ class Amr220Terminal extends BaseReader {
         int retryCount;
         ExchangeState state;
 
-        if (getConnectionState() != 2) {
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             throw new DeviceNotConnectedException("Device not connected");
         } else if (writeCharacteristic == null || notifyCharacteristic == null) {
             throw new CharacteristicNotFoundException("Characteristic not found");
@@ -1345,22 +1336,22 @@ class Amr220Terminal extends BaseReader {
                 throw new InvalidResponseException("Response length is incorrect");
             }
 
-            byte[] recvFrame1 = new byte[dataLength];
+            byte[] decrypted = new byte[dataLength];
             try {
-                AesCbcCipher.decrypt(sessionKey, responseFrame, 5, dataLength, recvFrame1, 0);
+                AesCbcCipher.decrypt(sessionKey, responseFrame, 5, dataLength, decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new InvalidResponseException("Response decryption failed");
             }
 
-            int length = ((recvFrame1[2] & 0xff) << 8) | (recvFrame1[3] & 0xff);
-            int dataLength2 = length + 5;
-            if (dataLength2 < dataLength) {
-                dataLength = dataLength2;
+            int length = ((decrypted[2] & 0xff) << 8) | (decrypted[3] & 0xff);
+            int messageLength = length + 5;
+            if (messageLength < dataLength) {
+                dataLength = messageLength;
             }
 
-            byte[] recvFrame2 = new byte[dataLength];
-            System.arraycopy(recvFrame1, 0, recvFrame2, 0, recvFrame2.length);
-            recvData = recvFrame2;
+            byte[] message = new byte[dataLength];
+            System.arraycopy(decrypted, 0, message, 0, message.length);
+            recvData = message;
         } else {
             recvData = new byte[responseFrame.length - 6];
             System.arraycopy(responseFrame, 5, recvData, 0, recvData.length);

@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,11 +23,11 @@ import javax.smartcardio.CardException;
 class SecureBluetoothCard extends BaseReader {
 
     // GATT service and characteristic UUIDs
-    private static final UUID authServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authControlCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authDataCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authInfoCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID authKeyCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID deviceInfoServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID modelNumberCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID serialNumberCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID firmwareRevisionCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID manufacturerNameCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID batteryServiceUuid = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID batteryLevelCharUuid = UUID.fromString("AE442A19-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID apduServiceUuid = UUID.fromString("AE448001-6E87-DF33-ADB8-51DFD29BE725");
@@ -44,10 +45,10 @@ class SecureBluetoothCard extends BaseReader {
     private boolean extendedApduSupported;
 
     // Characteristics
-    private BluetoothGattCharacteristic manufacturerCharacteristic;
-    private BluetoothGattCharacteristic modelCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
     private BluetoothGattCharacteristic versionCharacteristic;
-    private BluetoothGattCharacteristic serialCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothGattCharacteristic apduWriteCharacteristic;
     private BluetoothGattCharacteristic apduNotifyCharacteristic;
@@ -114,16 +115,13 @@ class SecureBluetoothCard extends BaseReader {
     /**
      * Set parameter and extended APDU support for this reader from the firmware version.
      * 
-     * @param   mmsi    Major/minor firmware version number.
+     * @param   versionNumber   Major/minor firmware version number.
      */
-    private void setParameterSupport(int mmsi) {
+    private void setParameterSupport(int versionNumber) {
 
         // Only bits 8-23 are read, so each part above 255 is truncated to its low byte.
-        int major = (mmsi >> 16) & 0xFF;
-        int minor = (mmsi >> 8) & 0xFF;
-
-        String majorStr = "Major: " + major;
-        String minorStr = "Minor: " + minor;
+        int major = (versionNumber >> 16) & 0xFF;
+        int minor = (versionNumber >> 8) & 0xFF;
 
         setParametersSupported = false;
         extendedApduSupported = false;
@@ -189,9 +187,6 @@ class SecureBluetoothCard extends BaseReader {
                 extendedApduSupported = true;
                 break;
         }
-
-        String setParametersStr = "mSetParametersSupported: " + setParametersSupported;
-        String extendedApduStr = "mExtendedApduSupported: " + extendedApduSupported;
     }
 
     /**
@@ -589,13 +584,13 @@ class SecureBluetoothCard extends BaseReader {
         // Service discovery and the version check run only from state 0. The handshake below runs
         // whenever the session is not authenticated, so a later call can re-authenticate without
         // rediscovering.
-        if (getConnectionState() == 0) {
+        if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             // Find external characteristics
 
-            manufacturerCharacteristic = null;
-            modelCharacteristic = null;
+            modelNumberCharacteristic = null;
+            serialNumberCharacteristic = null;
             versionCharacteristic = null;
-            serialCharacteristic = null;
+            manufacturerNameCharacteristic = null;
             batteryCharacteristic = null;
             apduWriteCharacteristic = null;
             apduNotifyCharacteristic = null;
@@ -628,11 +623,11 @@ class SecureBluetoothCard extends BaseReader {
                 for (BluetoothGattService service : services) {
                     UUID uuid = service.getUuid();
                     if (null != uuid) {
-                        if (uuid.equals(authServiceUuid)) {
-                            manufacturerCharacteristic = service.getCharacteristic(authControlCharUuid);
-                            modelCharacteristic = service.getCharacteristic(authDataCharUuid);
-                            versionCharacteristic = service.getCharacteristic(authInfoCharUuid);
-                            serialCharacteristic = service.getCharacteristic(authKeyCharUuid);
+                        if (uuid.equals(deviceInfoServiceUuid)) {
+                            modelNumberCharacteristic = service.getCharacteristic(modelNumberCharUuid);
+                            serialNumberCharacteristic = service.getCharacteristic(serialNumberCharUuid);
+                            versionCharacteristic = service.getCharacteristic(firmwareRevisionCharUuid);
+                            manufacturerNameCharacteristic = service.getCharacteristic(manufacturerNameCharUuid);
                             continue;
                         }
 
@@ -680,7 +675,7 @@ class SecureBluetoothCard extends BaseReader {
             }
             DebugLog.log();
 
-            int mmsi = 0;
+            int versionNumber = 0;
             String majorMinorStr[] = {"", ""};
             int index = 0;
             // Digits before the first dot form the major part and digits after it form the minor
@@ -705,9 +700,9 @@ class SecureBluetoothCard extends BaseReader {
             int minor = Integer.parseInt(majorMinorStr[1]);
             // Major goes in bits 16-23 and minor in bits 8-15, matching the shifts in
             // setParameterSupport. For example, 2.10 gives 0x020A00.
-            mmsi = (major << 16) | (minor << 8);
+            versionNumber = (major << 16) | (minor << 8);
 
-            this.setParameterSupport(mmsi);
+            this.setParameterSupport(versionNumber);
         }
 
         if (!authenticated) {
@@ -899,19 +894,19 @@ class SecureBluetoothCard extends BaseReader {
         // Convert the status
         switch (status) {
             case 0:
-                status = 1;
+                status = BluetoothTerminalManager.BATTERY_STATUS_NONE;
                 break;
 
             case 0xFE:
-                status = 3;
+                status = BluetoothTerminalManager.BATTERY_STATUS_FULL;
                 break;
 
             case 0xFF:
-                status = 4;
+                status = BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED;
                 break;
 
             default:
-                status = 2;
+                status = BluetoothTerminalManager.BATTERY_STATUS_LOW;
                 break;
         }
 
@@ -1098,12 +1093,10 @@ class SecureBluetoothCard extends BaseReader {
 
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
-            String uuid = characteristic.getUuid().toString();
 
             DebugLog.log();
 
             if (characteristic == batteryCharacteristic) {
-                int charging = value[0];
                 synchronized (batteryLock) {
                     // This value is cached for getBatteryStatus2. A notification always overwrites
                     // the cache.
@@ -1249,14 +1242,13 @@ class SecureBluetoothCard extends BaseReader {
 
         // Notifications are disabled only while connected, with 5000 per call. Every failure is
         // swallowed, so super.disconnect always runs.
-        if (getConnectionState() == 2) {
+        if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // Unregister all notifications
             if (batteryCharacteristic != null) {
                 try {
                     setNotification(batteryCharacteristic, false, 5000L);
                 } catch (CommandException e) {
                     // Ignore
-                    e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
@@ -1269,7 +1261,6 @@ class SecureBluetoothCard extends BaseReader {
                     setNotification(apduNotifyCharacteristic, false, 5000L);
                 } catch (CommandException e) {
                     // Ignore
-                    e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
@@ -1282,7 +1273,6 @@ class SecureBluetoothCard extends BaseReader {
                     setNotification(statusCharacteristic, false, 5000L);
                 } catch (CommandException e) {
                     // Ignore
-                    e.getMessage();
                 } catch (InterruptedException e) {
                     // Ignore
                 } catch (TimeoutException e) {
@@ -1408,7 +1398,7 @@ class SecureBluetoothCard extends BaseReader {
         switch (controlCode) {
             // Only control code 0xDAC is accepted. The reply is stripped of its 3 header bytes and
             // EDC, as for APDUs.
-            case 0xDAC:
+            case BluetoothTerminalManager.IOCTL_ESCAPE:
                 DebugLog.log();
                 byte[] send = buildPacket(
                         (byte) 0x6b,
@@ -1461,7 +1451,7 @@ class SecureBluetoothCard extends BaseReader {
 
         byte[] response = null;
 
-        if (getConnectionState() != 2) {
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             throw new DeviceNotConnectedException("Device not connected");
         }
 
@@ -1502,11 +1492,11 @@ class SecureBluetoothCard extends BaseReader {
 
         long timeout;
         byte type;
-        boolean bRet = true;
+        boolean waiting = true;
         int retryCount = 10;
 
         timeout = waitTimeout;
-        while (bRet) {
+        while (waiting) {
             response = receiveResponse(timeout);
             if (response != null) {
                 // Bit 0x80 of the first byte marks an error reply, so the type is compared with
@@ -1517,7 +1507,7 @@ class SecureBluetoothCard extends BaseReader {
                     // Command is executed successfully.
 
                     timeout = waitTimeout;
-                    bRet = false;
+                    waiting = false;
 
                     // CCID status
                     byte status = (byte) (response[0] & (byte) 0x80);
@@ -1653,22 +1643,22 @@ class SecureBluetoothCard extends BaseReader {
             // 16-bit GATT characteristic identifiers
             switch (infoId) {
                 // Each id is the 16-bit part of a characteristic UUID. For example, 10788 is
-                // 0x2A24, as in authControlCharUuid. An unknown id, or a characteristic that was
+                // 0x2A24, as in modelNumberCharUuid. An unknown id, or a characteristic that was
                 // not found, returns null. An empty value returns "".
-                case 10788:
-                    characteristic = manufacturerCharacteristic;
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
+                    characteristic = modelNumberCharacteristic;
                     break;
 
-                case 10789:
-                    characteristic = modelCharacteristic;
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
+                    characteristic = serialNumberCharacteristic;
                     break;
 
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = versionCharacteristic;
                     break;
 
-                case 10793:
-                    characteristic = serialCharacteristic;
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
+                    characteristic = manufacturerNameCharacteristic;
                     break;
             }
 
