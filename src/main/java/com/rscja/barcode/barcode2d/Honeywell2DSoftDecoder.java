@@ -501,8 +501,8 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
                 @Override
                 public void handleMessage(Message msg) {
                     BarcodeEntity code;
-                    byte[] _value;
-                    int _type;
+                    byte[] barcodeBytes;
+                    int codeId;
                     int decodeTime;
 
                     decodeTime = msg.arg2;
@@ -544,12 +544,12 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
 
                             LogUtility.myLogDebug(TAG, "handler decode success");
                             if (scanCallbackListener != null) {
-                                _value = (byte[]) msg.obj;
-                                _type = msg.arg1;
+                                barcodeBytes = (byte[]) msg.obj;
+                                codeId = msg.arg1;
                                 if (LogUtility.isDebug()) {
-                                    LogUtility.myLogDebug(TAG, "handler barcodeId =" + _type);
+                                    LogUtility.myLogDebug(TAG, "handler barcodeId =" + codeId);
                                     LogUtility.myLogDebug(TAG, "handler decodeTime =" + decodeTime);
-                                    LogUtility.myLogDebug(TAG, "handler barcode =" + new String(_value));
+                                    LogUtility.myLogDebug(TAG, "handler barcode =" + new String(barcodeBytes));
                                 }
                                 // The LED blinks only on a success that has a listener to receive
                                 // it.
@@ -557,13 +557,13 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
                                     scanLed.blink();
                                 }
                                 code = new BarcodeEntity();
-                                code.setBarcodeBytesData(_value);
+                                code.setBarcodeBytesData(barcodeBytes);
                                 // Decoded with the platform default charset. The raw bytes are
                                 // kept alongside in setBarcodeBytesData.
-                                code.setBarcodeData(new String(_value, 0, _value.length));
+                                code.setBarcodeData(new String(barcodeBytes, 0, barcodeBytes.length));
                                 code.setDecodeTime(decodeTime);
                                 code.setResultCode(1);
-                                code.setBarcodeSymbology(_type);
+                                code.setBarcodeSymbology(codeId);
                                 scanCallbackListener.onDecodeComplete(code);
                             }else {
                                 LogUtility.myLogDebug(TAG, "handler scanCallbackListener ==  null");
@@ -586,9 +586,9 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
         }
 
         private void decodeOnce(){
-            byte _value[];
-            int _len;
-            byte _type;
+            byte barcodeBytes[];
+            int barcodeLength;
+            byte codeId;
             int decodeTime;
             Message msg = null;
             // 2 is not handled by the handler, so no callback is sent
@@ -605,24 +605,24 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
                     startTime = System.currentTimeMillis();
                     decoder.waitForDecode(timeOut);
 
-                    _value = decoder.getBarcodeByteData();
-                    _len = decoder.getBarcodeLength();
-                    _type = decoder.getBarcodeCodeID();
-                    LogUtility.myLogInfo(TAG,"scan resultLeng="+_len);
+                    barcodeBytes = decoder.getBarcodeByteData();
+                    barcodeLength = decoder.getBarcodeLength();
+                    codeId = decoder.getBarcodeCodeID();
+                    LogUtility.myLogInfo(TAG,"scan resultLeng="+barcodeLength);
                     // A result with zero length or no bytes sends no success message. It falls
                     // through to the status-2 message below, so the caller gets no callback.
-                    if (_len > 0 && _value != null && _value.length > 0) {
+                    if (barcodeLength > 0 && barcodeBytes != null && barcodeBytes.length > 0) {
                         if(handler!=null) {
                             // Elapsed ms since startTime, measured just before waitForDecode. For
                             // example, started at 1000 and done at 1350 gives 350.
                             decodeTime = (int) (System.currentTimeMillis() - startTime);
                             msg = handler.obtainMessage();
                             msg.what = successCode;
-                            // _type is a byte, so it is sign-extended into arg1. Code IDs above
+                            // codeId is a byte, so it is sign-extended into arg1. Code IDs above
                             // 0x7F arrive as negative ints.
-                            msg.arg1 = _type;
+                            msg.arg1 = codeId;
                             msg.arg2 = decodeTime;
-                            msg.obj = _value;
+                            msg.obj = barcodeBytes;
                             handler.sendMessage(msg);
                         }else {
                             LogUtility.myLogDebug(TAG, "handler==null");
