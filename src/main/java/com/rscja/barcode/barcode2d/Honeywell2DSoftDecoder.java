@@ -80,15 +80,15 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
     }
 
 
-    public boolean SetSymbologySettings(SymbologyConfiguration.BarcodeSymbologyID symbologyID, SymbologyConfig symbolog){
+    public boolean SetSymbologySettings(SymbologyConfiguration.BarcodeSymbologyID symbologyID, SymbologyConfig config){
         if(LogUtility.isDebug()){
             LogUtility.myLogDebug(TAG, "SetSymbologySettings()  symbologyID="+symbologyID);
-            LogUtility.myLogDebug(TAG, "SetSymbologySettings()  symbolog.Flags="+symbolog.Flags);
-            LogUtility.myLogDebug(TAG,"SetSymbologySettings()  symbolog.Mask="+symbolog.Mask);
-            LogUtility.myLogDebug(TAG,"SetSymbologySettings()  symbolog.MaxLength="+symbolog.MaxLength);
-            LogUtility.myLogDebug(TAG,"SetSymbologySettings()  symbolog.MinLength="+symbolog.MinLength);
+            LogUtility.myLogDebug(TAG, "SetSymbologySettings()  symbolog.Flags="+config.Flags);
+            LogUtility.myLogDebug(TAG,"SetSymbologySettings()  symbolog.Mask="+config.Mask);
+            LogUtility.myLogDebug(TAG,"SetSymbologySettings()  symbolog.MaxLength="+config.MaxLength);
+            LogUtility.myLogDebug(TAG,"SetSymbologySettings()  symbolog.MinLength="+config.MinLength);
         }
-        return symbology.SetSymbologySettings(decoder, symbologyID, symbolog);
+        return symbology.SetSymbologySettings(decoder, symbologyID, config);
     }
 
     @Override
@@ -420,10 +420,10 @@ public class Honeywell2DSoftDecoder extends BarcodeDecoder{
         }
     }
 
-    public void setLightsMode(int Mode){
-        LogUtility.myLogDebug(TAG,"setLightsMode()  Mode="+Mode);
+    public void setLightsMode(int mode){
+        LogUtility.myLogDebug(TAG,"setLightsMode()  Mode="+mode);
         try {
-            decoder.setLightsMode(Mode);
+            decoder.setLightsMode(mode);
         } catch (DecoderException e) {
             LogUtility.myLogDebug(TAG, "setLightsMode()  DecoderException="+e.toString());
             e.printStackTrace();
