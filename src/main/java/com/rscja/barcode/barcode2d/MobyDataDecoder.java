@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 	static String TAG = MobyDataDecoder.class.getSimpleName();
 	private int lastEvent = -1 ;
-	NativeLib naiNativeLib = new NativeLib();
+	NativeLib nativeLib = new NativeLib();
     private long decodeStartTime = System.currentTimeMillis() ;
     /**
      * Milliseconds. The default of 10000 gives a 10 second decode timeout.
@@ -113,10 +113,10 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 			resultManager = evlManager.CreateResultManager(params);
 			LogUtility.myLogInfo(TAG, "ResultManager id is: "+ resultManager.GetID());
 
-			EvlEventRegistrationParams pars = new EvlEventRegistrationParams();
-			pars.eventType = 224;
+			EvlEventRegistrationParams eventParams = new EvlEventRegistrationParams();
+			eventParams.eventType = 224;
 
-			evEventManager = evlManager.CreateEventManager(pars);
+			evEventManager = evlManager.CreateEventManager(eventParams);
 			LogUtility.myLogInfo(TAG, "EventManager id is "+ evEventManager.GetID());
 			//Get the command manager
 			commandManager = evlManager.GetCommandManager();
@@ -357,8 +357,8 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 						while (res != null) {
                             // The text uses the first stringLength bytes in the platform default
                             // charset, while the entity below gets the whole stringValue array.
-                            String str = new String(res.stringValue, 0, res.stringLength);
-                            LogUtility.myLogDebug(TAG, "handleMessage DECODE_COMPLETE barcode=" + str);
+                            String barcodeData = new String(res.stringValue, 0, res.stringLength);
+                            LogUtility.myLogDebug(TAG, "handleMessage DECODE_COMPLETE barcode=" + barcodeData);
                             if (scanCallbackListener != null) {
                                 // Measured from the moment startScan() began, so the time includes
                                 // the PhaseOn call.
@@ -368,7 +368,7 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
                                 }
                                 BarcodeEntity entity = new BarcodeEntity();
                                 entity.setBarcodeBytesData(res.stringValue);
-                                entity.setBarcodeData(str);
+                                entity.setBarcodeData(barcodeData);
                                 entity.setDecodeTime(decodeTime);
                                 entity.setResultCode(1);
                                 entity.setBarcodeSymbology(res.symbology);
@@ -407,14 +407,14 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
     }
 
 
-	public boolean setBarcodeConfig(EvlProperty[] Props) {
-		LogUtility.myLogDebug(TAG, "setBarcodeConfig() Props=" + Props);
+	public boolean setBarcodeConfig(EvlProperty[] props) {
+		LogUtility.myLogDebug(TAG, "setBarcodeConfig() Props=" + props);
 		try {
             // OpenConfig and CloseConfig bracket the write. Only a SetProperties return of 1
             // counts as success.
             if(commandManager!=null) {
 				commandManager.OpenConfig();
-				int nRet = commandManager.SetProperties(Props);
+				int nRet = commandManager.SetProperties(props);
 				commandManager.CloseConfig();
 
                 if (1 == nRet ) {
@@ -429,13 +429,13 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 		return false;
 	}
 
-	public boolean getBarcodeConfig(EvlProperty[] Props) {
+	public boolean getBarcodeConfig(EvlProperty[] props) {
 		LogUtility.myLogDebug(TAG, "getBarcodeConfig()");
 		try {
             if(commandManager!=null) {
                 // The values are read back into the passed array, the same way open() reads the
                 // version properties.
-                int nRet = commandManager.GetProperties(Props);
+                int nRet = commandManager.GetProperties(props);
                 if (1 == nRet ) {
                     return true;
                 }
@@ -657,7 +657,7 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
             LogUtility.myLogInfo(TAG, "scanEnable()   isOpen()=false");
             return false;
         } LogUtility.myLogInfo(TAG, "scanEnable() begin ");
-        int nRet = naiNativeLib.scanEnable();
+        int nRet = nativeLib.scanEnable();
         LogUtility.myLogInfo(TAG, "scanEnable() end nRet: " + nRet);
         return nRet == 1;
     }
@@ -672,7 +672,7 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
             LogUtility.myLogInfo(TAG, "scanDisable()   isOpen()=false");
             return false;
         }LogUtility.myLogInfo(TAG, "scanDisable() begin ");
-        int nRet = naiNativeLib.scanDisable();
+        int nRet = nativeLib.scanDisable();
         LogUtility.myLogInfo(TAG, "scanDisable() end nRet: " + nRet);
         return nRet == 1;
     }
@@ -682,7 +682,7 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 	 * Does not check isOpen(), so it can be called before open(). It succeeds only on 1.
 	 */
 	public boolean setLowLevelResourcesToEVL(Context context, String lowLevelResourcesPath, String prefix) {
-		final int rs = naiNativeLib.SetLowLevelResourcesToEVL(context, lowLevelResourcesPath, prefix);
+		final int rs = nativeLib.SetLowLevelResourcesToEVL(context, lowLevelResourcesPath, prefix);
 		LogUtility.myLogInfo(TAG, "SetLowLevelResourcesToEVL path1="+lowLevelResourcesPath+"  ,path2="+prefix+"  nRet="+ rs);
 		return rs == 1;
 	}
@@ -712,13 +712,13 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 	 * true  打开
 	 * false 关闭
 	 */
-	public boolean setIllumination(boolean calllback) {
-		LogUtility.myLogDebug(TAG, "setIllumination() enable=" + calllback);
+	public boolean setIllumination(boolean enable) {
+		LogUtility.myLogDebug(TAG, "setIllumination() enable=" + enable);
 		try {
 			if(commandManager!=null){
 				commandManager.OpenConfig();
 				// Writes 1 or 0 to property 7014 inside a config bracket.
-				EvlProperty prop = new EvlProperty(7014, calllback ? 1 : 0);
+				EvlProperty prop = new EvlProperty(7014, enable ? 1 : 0);
 				int nRet = commandManager.SetProperty(prop);
 				commandManager.CloseConfig();
 				if(nRet == 1){
@@ -768,13 +768,13 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
 		return false;
 	}
 
-	public boolean setPickListConfig(boolean calllback) {
-		LogUtility.myLogDebug(TAG, "setPickListConfig() enable=" + calllback);
+	public boolean setPickListConfig(boolean enable) {
+		LogUtility.myLogDebug(TAG, "setPickListConfig() enable=" + enable);
 		try {
 			if(commandManager!=null){
 				commandManager.OpenConfig();
 				// Writes 1 or 0 to property 19010, bracketed like setIllumination().
-				EvlProperty prop = new EvlProperty(19010, calllback ? 1 : 0);
+				EvlProperty prop = new EvlProperty(19010, enable ? 1 : 0);
 				int nRet = commandManager.SetProperty(prop);
 				commandManager.CloseConfig();
 				if(nRet == 1){
