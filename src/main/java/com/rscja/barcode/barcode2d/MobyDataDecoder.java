@@ -329,9 +329,6 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
                                 LogUtility.myLogDebug(TAG, "handleMessage ==>evEventManager Hardware failure");
                             } else {
                                 LogUtility.myLogDebug(TAG, "handleMessage ==>evEventManager lastEvent=" + lastEvent);
-                                if (event == 18) {
-                                    int previousEvent = lastEvent;
-                                }
                                 lastEvent = event;
                             }
 
