@@ -271,7 +271,7 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
     private void sendEventMessages()
     {
         if(mHandler!=null)
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(EVENT_NOTITY);
     }
 
     private void sendSuccessMessages()
@@ -299,7 +299,7 @@ public class MobyDataDecoder extends BarcodeDecoder implements IEvlObserver {
     private static final int RESULT_SUCCESS = 4080;
     private static final int RESULT_TIMEOUT = RESULT_SUCCESS + 1;
     /**
-     * Must equal the literal 1 posted by sendEventMessages().
+     * Posted by sendEventMessages().
      */
     private static final int EVENT_NOTITY = 1;
 
