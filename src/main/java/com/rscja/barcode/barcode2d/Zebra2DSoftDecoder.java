@@ -112,18 +112,18 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
      * or none can be counted.
      */
     private int getScannerIdFromCamera2(Context context) {//只适用大于5.0
-        int allNumber = 0;
+        int readerCount = 0;
         try {
-            allNumber = BarCodeReader.getNumberOfReaders();
+            readerCount = BarCodeReader.getNumberOfReaders();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        LogUtility.myLogDebug(TAG, "all bcr Number=" + allNumber);
+        LogUtility.myLogDebug(TAG, "all bcr Number=" + readerCount);
         BarCodeReader mBcr = null;
         BarCodeReader.Parameters parameters = null;
         int scannerid = -1;
         // search from the last reader down for one whose preview sizes match a known scan engine
-        for (int i = allNumber - 1; i > -1; i--) {
+        for (int i = readerCount - 1; i > -1; i--) {
             // Cleared first, so a failed open does not reuse the reader released on the last pass.
             mBcr = null;
             try {
@@ -230,19 +230,19 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
             // open index 2, two open index 1, one opens index 0. With no cameras bcr stays null
             // and open() returns false.
             if (Build.VERSION.SDK_INT > 22) {
-                int allNumber = Camera.getNumberOfCameras();
-                LogUtility.myLogInfo(TAG, "[open] all bcr Number1=" + allNumber);
-                if (allNumber > 2) {
+                int cameraCount = Camera.getNumberOfCameras();
+                LogUtility.myLogInfo(TAG, "[open] all bcr Number1=" + cameraCount);
+                if (cameraCount > 2) {
                     bcr = BarCodeReader.open(2, context);
-                } else if (allNumber > 1) {
+                } else if (cameraCount > 1) {
                     bcr = BarCodeReader.open(1, context);
-                } else if (allNumber == 1) {
+                } else if (cameraCount == 1) {
                     bcr = BarCodeReader.open(0, context);
                 }
             } else if (Build.VERSION.SDK_INT >= 21) {
-                int mScannerId = getScannerIdFromCamera2(context);
-                LogUtility.myLogInfo(TAG, "mScannerId=" + mScannerId);
-                bcr = BarCodeReader.open(mScannerId, context);
+                int scannerId = getScannerIdFromCamera2(context);
+                LogUtility.myLogInfo(TAG, "mScannerId=" + scannerId);
+                bcr = BarCodeReader.open(scannerId, context);
             } else if (Build.VERSION.SDK_INT >= 18) {
                 bcr = BarCodeReader.open(context);
             } else {
@@ -282,8 +282,8 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
         LogUtility.myLogDebug(TAG, "setParameter  paramNum=" + paramNum + "  paramVal=" + paramVal);
         // True only when the reader returns 0; a closed reader also gives false.
         if (bcr != null) {
-            int s = bcr.setParameter(paramNum, paramVal);
-            if (s == 0) {
+            int ret = bcr.setParameter(paramNum, paramVal);
+            if (ret == 0) {
                 LogUtility.myLogDebug(TAG, "setParameter()  success");
                 return true;
             } else {
@@ -359,10 +359,10 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
                 isIdle.set(false);
                 LogUtility.myLogDebug(TAG, "moto scan()");
                 startTime = System.currentTimeMillis();
-                int reuslt = bcr.startDecode();
+                int result = bcr.startDecode();
 
-                LogUtility.myLogInfo(TAG, "startScan()  reuslt=" + reuslt);
-                if (reuslt == 0) {
+                LogUtility.myLogInfo(TAG, "startScan()  reuslt=" + result);
+                if (result == 0) {
                     return true;
                 }
                 LogUtility.myLogDebug(TAG, "moto scan() fail");
@@ -459,7 +459,7 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
 
     class ZebraDecodeCallback implements com.zebra.adc.decoder.BarCodeReader.DecodeCallback {
         @Override
-        public void onDecodeComplete(int symbology, int length, byte[] data, BarCodeReader dataSourcebcr) {
+        public void onDecodeComplete(int symbology, int length, byte[] data, BarCodeReader reader) {
             LogUtility.myLogDebug(TAG, "onDecodeComplete()");
             // Set before the listener check, so the reader becomes idle again even when nobody
             // listens.
@@ -522,7 +522,7 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
         }
 
         @Override
-        public void onEvent(int symbology, int length, byte[] data, BarCodeReader dataSourcebcr) {
+        public void onEvent(int event, int info, byte[] data, BarCodeReader reader) {
         }
 
     }
@@ -531,7 +531,7 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
     class PictureCallback implements com.zebra.adc.decoder.BarCodeReader.PictureCallback {
 
         @Override
-        public void onPictureTaken(int format, int width, int height, byte[] jpegData, BarCodeReader bscanner) {
+        public void onPictureTaken(int format, int width, int height, byte[] jpegData, BarCodeReader reader) {
             LogUtility.myLogDebug(TAG, "onPictureTaken()  format =" + format);
             isIdle.set(true);
             if (pictureCallback != null) {
@@ -544,7 +544,7 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
 
     class VideoFrameCallback implements com.zebra.adc.decoder.BarCodeReader.VideoCallback {
         @Override
-        public void onVideoFrame(int format, int width, int height, byte[] videoData, BarCodeReader dataSourcebcr) {
+        public void onVideoFrame(int format, int width, int height, byte[] videoData, BarCodeReader reader) {
             LogUtility.myLogDebug(TAG, "onVideoFrame()  format =" + format);
             if (videoCallback != null) {
                 videoCallback.onVideoFrame(format, width, height, videoData);
@@ -559,8 +559,8 @@ public class Zebra2DSoftDecoder extends BarcodeDecoder implements IBarcodePhoto 
     public boolean setParameter(int paramNum, String paramVal) {
         LogUtility.myLogDebug(TAG, "setParameter  paramNum=" + paramNum + "  paramVal=" + paramVal);
         if (bcr != null) {
-            int s = bcr.setParameter(paramNum, paramVal);
-            if (s == 0) {
+            int ret = bcr.setParameter(paramNum, paramVal);
+            if (ret == 0) {
                 LogUtility.myLogDebug(TAG, "setParameter()  success");
                 return true;
             } else {
