@@ -41,11 +41,11 @@ public class Idata2DSoftDecoder extends BarcodeDecoder {
 
 		@Override
 		public void handleMessage(Message msg) {
-			long t = System.currentTimeMillis();
-			int decodeTime = (int) (t - decodeStartTime);
+			long endTime = System.currentTimeMillis();
+			int decodeTime = (int) (endTime - decodeStartTime);
 
 			if(LogUtility.isDebug())
-				LogUtility.myLogDebug(TAG, "handleMessage StartTime"+decodeStartTime+ "  endTime="+t+ "  decodeTime ="+decodeTime+ "   msg.what="+msg.what);
+				LogUtility.myLogDebug(TAG, "handleMessage StartTime"+decodeStartTime+ "  endTime="+endTime+ "  decodeTime ="+decodeTime+ "   msg.what="+msg.what);
 			switch (msg.what) {
 			case 4081: // decode timeout
 				LogUtility.myLogDebug(TAG, "handleMessage timeout ConstantUtil.BCRDR_MSG_DECODE_TIMEOUT");
@@ -226,16 +226,16 @@ public class Idata2DSoftDecoder extends BarcodeDecoder {
 	}
 
 	@Override
-	public boolean setParameter(int arg0, int arg1) {
-		LogUtility.myLogDebug(TAG, "setParameter paramNum="+arg0+ "  paramVal="+arg1);
-		int result = b.g.setProperty(arg0, arg1);
+	public boolean setParameter(int paramNum, int paramVal) {
+		LogUtility.myLogDebug(TAG, "setParameter paramNum="+paramNum+ "  paramVal="+paramVal);
+		int result = b.g.setProperty(paramNum, paramVal);
 		LogHelper.logValue("setParameter() reuslt=", result, TAG);
 		return result == 0;
 	}
 
-	public int getParameter(int arg0, int arg1) {
-		LogUtility.myLogDebug(TAG, "getParameter paramNum="+arg0+ "  paramVal="+arg1);
-		int result = b.g.getProperty(arg0, arg1);
+	public int getParameter(int paramNum, int defaultVal) {
+		LogUtility.myLogDebug(TAG, "getParameter paramNum="+paramNum+ "  paramVal="+defaultVal);
+		int result = b.g.getProperty(paramNum, defaultVal);
 		LogHelper.logValue("getParameter() reuslt=", result, TAG);
 		return result;
 	}
