@@ -30,7 +30,7 @@ public class DL2DSoftDecoder extends BarcodeDecoder {
 
 	private ScanHandler mHandler = null;
 
-	private int g_nDecodeTimeout = 10000;
+	private int decodeTimeout = 10000;
 
 	private long decodeStartTime = System.currentTimeMillis();
 
@@ -108,7 +108,7 @@ public class DL2DSoftDecoder extends BarcodeDecoder {
 		if (seconds < 1 || seconds > 10)
 			throw new IllegalArgumentException("invalid argument!");
 
-		g_nDecodeTimeout = seconds * 1000;
+		decodeTimeout = seconds * 1000;
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class DL2DSoftDecoder extends BarcodeDecoder {
 			return false;
 		}
 		decodeStartTime = System.currentTimeMillis();
-		mHandler.sendEmptyMessageDelayed(RESULT_TIMEOUT, g_nDecodeTimeout);
+		mHandler.sendEmptyMessageDelayed(RESULT_TIMEOUT, decodeTimeout);
 		if (scanner.startDecode()) {
 			return true;
 		}

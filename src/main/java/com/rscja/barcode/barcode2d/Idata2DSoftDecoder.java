@@ -30,7 +30,7 @@ public class Idata2DSoftDecoder extends BarcodeDecoder {
 
 	Context context;
 
-	private int g_nDecodeTimeout = 10000;
+	private int decodeTimeout = 10000;
 
 	private long decodeStartTime = System.currentTimeMillis();
 
@@ -105,7 +105,7 @@ public class Idata2DSoftDecoder extends BarcodeDecoder {
 	private void sendTimeOutMessages() {
 		LogUtility.myLogDebug(TAG, "sendTimeOutMessages()");
 		if (this.mHandler != null) {
-			this.mHandler.sendEmptyMessageDelayed(4081, g_nDecodeTimeout);
+			this.mHandler.sendEmptyMessageDelayed(4081, decodeTimeout);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class Idata2DSoftDecoder extends BarcodeDecoder {
 		if(seconds < 1 || seconds > 10)
 			throw new IllegalArgumentException("invalid argument!");
 
-		g_nDecodeTimeout = seconds * 1000;
+		decodeTimeout = seconds * 1000;
 	}
 
 	@Override
