@@ -21,7 +21,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
 	private static KeyboardEmulator2DDecoder kEmulator2dScanBarcode = new KeyboardEmulator2DDecoder();
 	private BarcodeUtility sBarcodeUtility = BarcodeUtility.getInstance();
 	private Context context = null;
-	private BroadcastReceiver mResultDataBroadcastRecevier = null;
+	private BroadcastReceiver mResultDataBroadcastReceiver = null;
 
 	private static final String ACTION_SCAN_ON_DECODE_COMPLETE = "com.scanner.broadcast"; // 接收扫描结果广播事件名称
 	private static final String SCAN_ON_DECODE_COMPLETE_KEY = "data"; // 获取扫描数据的键值
@@ -98,21 +98,21 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
 	}
 
 	private void registerReceiver() {
-		if (mResultDataBroadcastRecevier == null) {
+		if (mResultDataBroadcastReceiver == null) {
 			if (context != null) {
-				mResultDataBroadcastRecevier = new ResultDataBroadcastReceiver();
+				mResultDataBroadcastReceiver = new ResultDataBroadcastReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ACTION_SCAN_ON_DECODE_COMPLETE);
-				context.registerReceiver(mResultDataBroadcastRecevier, filter);
+				context.registerReceiver(mResultDataBroadcastReceiver, filter);
 			}
 		}
 	}
 
 	private void unregisterReceiver() {
-		if (mResultDataBroadcastRecevier != null) {
+		if (mResultDataBroadcastReceiver != null) {
 			if (context != null) {
-				context.unregisterReceiver(mResultDataBroadcastRecevier);
-				mResultDataBroadcastRecevier = null;
+				context.unregisterReceiver(mResultDataBroadcastReceiver);
+				mResultDataBroadcastReceiver = null;
 			}
 		}
 	}
@@ -181,11 +181,11 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
 			int decodeTime = -1;
 			String codeName = null;
 
-			String flag = intent.getStringExtra("resultStatus");
-			if (flag != null) {
+			String resultStatus = intent.getStringExtra("resultStatus");
+			if (resultStatus != null) {
 				LogUtility.myLogDebug(TAG, "ResultDataBroadcastReceiver ==>  new ");
 				// the result status doubles as the cancel state
-				state = flag;
+				state = resultStatus;
 				code = intent.getIntExtra("barcodeResultCode", -2);
 				barcode = intent.getStringExtra("barcodeStringData");
 				bytes = intent.getByteArrayExtra("barcodeByteData");
