@@ -126,8 +126,8 @@ public class CoAsia2DSoftDecoder extends BarcodeDecoder {
             LogUtility.myLogDebug(TAG,"DecodeEngine.init()");
             mDecodeLibrary.init(license, "/mnt/sdcard/decodeEngine", new DecodeEngine.RegisterCallback() {
                 @Override
-                public void registerStatus(boolean b) {
-                    LogUtility.myLogDebug(TAG,"license result="+b);
+                public void registerStatus(boolean registered) {
+                    LogUtility.myLogDebug(TAG,"license result="+registered);
                 }
             });
         }
@@ -199,19 +199,19 @@ public class CoAsia2DSoftDecoder extends BarcodeDecoder {
         setOpen(true);
         return true;
     }
-    public void setAE(boolean b) {
-        mDecodeLibrary.isNeedAimer(b);
+    public void setAE(boolean enable) {
+        mDecodeLibrary.isNeedAimer(enable);
     }
     /**
      * Only 1 enables the symbology; any other value disables it.
      */
-    public boolean setCodeTypeOnAndOff(String txtTag, int OnOff) {
-        LogUtility.myLogDebug(TAG,"setCodeTypeOnAndOff() barcodeType="+txtTag+"  OnOff="+OnOff);
+    public boolean setCodeTypeOnAndOff(String barcodeType, int onOff) {
+        LogUtility.myLogDebug(TAG,"setCodeTypeOnAndOff() barcodeType="+barcodeType+"  OnOff="+onOff);
         boolean result;
-        if(OnOff==1)
-            result = DecodeEngine.setSymbologyOn(txtTag);
+        if(onOff==1)
+            result = DecodeEngine.setSymbologyOn(barcodeType);
         else
-            result = DecodeEngine.setSymbologyOff(txtTag);
+            result = DecodeEngine.setSymbologyOff(barcodeType);
         LogUtility.myLogDebug(TAG,"setCodeTypeOnAndOff() result="+result);
         return result;
     }
@@ -230,8 +230,8 @@ public class CoAsia2DSoftDecoder extends BarcodeDecoder {
         }
     }
 
-    public void setTorch(boolean b) {
-        mDecodeLibrary.setTorch(b);
+    public void setTorch(boolean on) {
+        mDecodeLibrary.setTorch(on);
     }
 
     @Override
