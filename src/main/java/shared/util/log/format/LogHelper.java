@@ -3,13 +3,13 @@ package shared.util.log.format;
 import com.rscja.utility.LogUtility;
 
 public class LogHelper {
-	public static void logValue(String identify, int value, String tag){
+	public static void logValue(String label, int value, String tag){
 		if(LogUtility.isDebug()){
-			LogUtility.myLogDebug(tag, newBuilder(identify).append(value).toString());
+			LogUtility.myLogDebug(tag, newBuilder(label).append(value).toString());
 		}
 	}
 	
-	public static StringBuilder newBuilder(String identy){
-		return new StringBuilder(identy);
+	public static StringBuilder newBuilder(String label){
+		return new StringBuilder(label);
 	}
 }
