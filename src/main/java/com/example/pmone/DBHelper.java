@@ -143,10 +143,6 @@ public class DBHelper extends SQLiteOpenHelper {
                              String birth_date, String license_valid_from, String license_valid_to, String gender, Integer employee_id,Integer status)
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd");
-
-        Date date = new Date();
 
         ContentValues contentValues = new ContentValues();
 
@@ -183,10 +179,6 @@ public class DBHelper extends SQLiteOpenHelper {
                               String vehicle_make,String vehicle_model,String vehicle_color,String vin,String engine_no, Integer driver_id,Integer employee_id,Integer status)
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd");
-
-        Date date = new Date();
 
         ContentValues contentValues = new ContentValues();
 
