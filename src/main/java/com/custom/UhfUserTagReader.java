@@ -170,7 +170,7 @@ class UhfUserTagReader extends RFIDWithUHFUART {
         epcLow = 5;
         epcHigh = ipos;
 
-        char[] antenna1buffer = Arrays.copyOfRange(uhfTagBuffer, antennaLow, antennaHigh);
+        char[] antennabuffer = Arrays.copyOfRange(uhfTagBuffer, antennaLow, antennaHigh);
         char[] rssibuffer = Arrays.copyOfRange(uhfTagBuffer, rssiLow, rssiHigh);
         char[] pcbuffer = Arrays.copyOfRange(uhfTagBuffer, 3, 5);
         char[] epcbuffer = Arrays.copyOfRange(uhfTagBuffer, epcLow, epcHigh);
@@ -178,26 +178,26 @@ class UhfUserTagReader extends RFIDWithUHFUART {
         StringBuilder antenna = new StringBuilder();
 
         // The antenna number is low byte first, so bytes 01 00 give antenna 1.
-        antennaLow = antenna1buffer[0] & 0xFF;
-        antennaHigh = antenna1buffer[1] & 0xFF;
-        int varAnt = (antennaHigh << 8) | antennaLow;
-        antenna = new StringBuilder(antenna + "" + varAnt);
+        antennaLow = antennabuffer[0] & 0xFF;
+        antennaHigh = antennabuffer[1] & 0xFF;
+        int antennaNumber = (antennaHigh << 8) | antennaLow;
+        antenna = new StringBuilder(antenna + "" + antennaNumber);
 
-        String rssif = StringUtility.chars2HexString(rssibuffer, rssibuffer.length);
+        String rssiHex = StringUtility.chars2HexString(rssibuffer, rssibuffer.length);
         String pc = StringUtility.chars2HexString(pcbuffer, pcbuffer.length);
         String epc = StringUtility.chars2HexString(epcbuffer, epcbuffer.length);
         // Hex FF38 is 65336, and (65535 - 65336) / 10 gives 19.9, shown as -19.90.
-        float rssiF = (float) (65535 - Integer.parseInt(rssif, 16)) / 10.0f;
-        String rssif1 = "N/A";
+        float rssiValue = (float) (65535 - Integer.parseInt(rssiHex, 16)) / 10.0f;
+        String rssiText = "N/A";
 
         // Any value outside 0 to 200 is reported as N/A.
-        if (rssiF < 200 && rssiF > 0) {
+        if (rssiValue < 200 && rssiValue > 0) {
             DecimalFormat df = new DecimalFormat("##0.00");
-            rssif1 = "-" + df.format(rssiF);
+            rssiText = "-" + df.format(rssiValue);
         }
 
         tagInfo.setAnt(antenna.toString());
-        tagInfo.setRssi(rssif1);
+        tagInfo.setRssi(rssiText);
         tagInfo.setPc(pc);
         tagInfo.setEPC(epc);
 
