@@ -187,7 +187,7 @@ class UhfUserTagReader extends RFIDWithUHFUART {
         String pc = StringUtility.chars2HexString(pcbuffer, pcbuffer.length);
         String epc = StringUtility.chars2HexString(epcbuffer, epcbuffer.length);
         // Hex FF38 is 65336, and (65535 - 65336) / 10 gives 19.9, shown as -19.90.
-        float rssiValue = (float) (65535 - Integer.parseInt(rssiHex, 16)) / 10.0f;
+        float rssiValue = (65535 - Integer.parseInt(rssiHex, 16)) / 10.0f;
         String rssiText = "N/A";
 
         // Any value outside 0 to 200 is reported as N/A.
