@@ -238,7 +238,7 @@ class Amr220Terminal extends BaseReader {
 
             for (BaseReader slot : slots) {
                 synchronized (slot.frameState) {
-                    slot.frameState.setSequence(0);
+                    slot.frameState.setCardState(0);
                 }
             }
 
@@ -410,20 +410,20 @@ class Amr220Terminal extends BaseReader {
 
                     synchronized (slots[i].frameState) {
                         if (apiStatus == 0x00 || apiStatus == 0x01) {
-                            if (slots[i].frameState.getSequence() <= 1) {
-                                slots[i].frameState.setSequence(2);
+                            if (slots[i].frameState.getCardState() <= 1) {
+                                slots[i].frameState.setCardState(2);
                             }
                         } else if (apiStatus == 0x02) {
-                            slots[i].frameState.setSequence(1);
+                            slots[i].frameState.setCardState(1);
                         } else {
-                            slots[i].frameState.setSequence(0);
+                            slots[i].frameState.setCardState(0);
                         }
                     }
                 }
             } else {
                 for (BaseReader slot : slots) {
                     synchronized (slot.frameState) {
-                        slot.frameState.setSequence(2);
+                        slot.frameState.setCardState(2);
                     }
                 }
             }
@@ -514,17 +514,17 @@ class Amr220Terminal extends BaseReader {
                                 int newState;
 
                                 synchronized (slots[i].frameState) {
-                                    oldState = slots[i].frameState.getSequence();
+                                    oldState = slots[i].frameState.getCardState();
 
                                     if ((frame[6] & (1 << (i * 2))) != 0) {
-                                        if (slots[i].frameState.getSequence() <= 1) {
-                                            slots[i].frameState.setSequence(2);
+                                        if (slots[i].frameState.getCardState() <= 1) {
+                                            slots[i].frameState.setCardState(2);
                                         }
                                     } else {
-                                        slots[i].frameState.setSequence(1);
+                                        slots[i].frameState.setCardState(1);
                                     }
 
-                                    newState = slots[i].frameState.getSequence();
+                                    newState = slots[i].frameState.getCardState();
                                 }
 
                                 slots[i].onCardPresenceChanged(oldState, newState);
@@ -803,8 +803,8 @@ class Amr220Terminal extends BaseReader {
         selectedProtocol = selection.getProtocol();
         counters = selection.getCounters();
         inputData[0] = slot;
-        inputData[1] = (byte) ((counters.getRetryCount() << 4) |
-            counters.getPendingCount());
+        inputData[1] = (byte) ((counters.getClockRateIndex() << 4) |
+            counters.getBitRateIndex());
 
         switch (selectedProtocol) {
             case 1:
@@ -813,7 +813,7 @@ class Amr220Terminal extends BaseReader {
 
                 inputData[2] = 0;
                 inputData[3] = (byte) selection.getGuardTime();
-                inputData[4] = (byte) valuePair.getFirstValue();
+                inputData[4] = (byte) valuePair.getWaitingInteger();
                 break;
             case 2:
 
@@ -821,8 +821,8 @@ class Amr220Terminal extends BaseReader {
 
                 inputData[2] = 1;
                 inputData[3] = (byte) selection.getGuardTime();
-                inputData[4] = (byte) ((transmitParams.getSendCount() << 4) |
-                    transmitParams.getRetryLimit());
+                inputData[4] = (byte) ((transmitParams.getBwi() << 4) |
+                    transmitParams.getCwi());
                 break;
             default:
                 throw new IllegalArgumentException("Invalid selected protocol");

@@ -47,7 +47,7 @@ abstract class BaseReader extends CardTerminal {
     private TerminalTimeouts timeouts;
 
     /**
-     * Snapshots of the frame state sequence taken by updateCardState. Comparing them shows whether
+     * Snapshots of the frame state's card state taken by updateCardState. Comparing them shows whether
      * a card was inserted or removed across a waitForChange.
      */
     private int previousState;
@@ -378,7 +378,7 @@ abstract class BaseReader extends CardTerminal {
         initialize();
         synchronized (frameState) {
             // States above 1 mean that a card is present.
-            return (frameState.getSequence() >= 2);
+            return (frameState.getCardState() >= 2);
         }
     }
 
@@ -481,7 +481,7 @@ abstract class BaseReader extends CardTerminal {
         // would hold the same value.
         previousState = currentState;
         synchronized (frameState) {
-            currentState = frameState.getSequence();
+            currentState = frameState.getCardState();
         }
     }
 
@@ -504,7 +504,7 @@ abstract class BaseReader extends CardTerminal {
         synchronized (frameState) {
             // Only a present card is powered on. The frame state lock covers this check only and
             // is released before the timed call.
-            if (frameState.getSequence() <= 1) {
+            if (frameState.getCardState() <= 1) {
                 throw new CardRemovedException("Card is removed");
             }
         }
@@ -531,34 +531,34 @@ abstract class BaseReader extends CardTerminal {
             // If already in state 6 with an active protocol that shares a bit with the request,
             // the existing protocol is returned without renegotiating. An active 0x2 with a
             // request of 0x3 returns 0x2.
-            if (frameState.getSequence() == 6) {
+            if (frameState.getCardState() == 6) {
                 if ((protocolHandler.getProtocol() & protocol) != 0) {
                     return protocolHandler.getProtocol();
                 }
             }
 
-            if (frameState.getSequence() <= 1) {
+            if (frameState.getCardState() <= 1) {
                 throw new CardRemovedException("Card is removed");
             }
             else if ((protocol & 0x80000000) != 0) {
-                protocolHandler.getTransmitParameters().setAckSequence(0);
+                protocolHandler.getTransmitParameters().setIfsd(0);
             }
             else {
-                protocolHandler.getTransmitParameters().setAckSequence(1);
+                protocolHandler.getTransmitParameters().setIfsd(1);
             }
 
             protocolHandler.negotiate();
 
             // The exception message names 5 negotiable and 6 specific, and negotiate has to leave
             // one of them.
-            if (frameState.getSequence() < 5) {
-                throw new IllegalStateException("Current state must be either negotiable or specific: " + frameState.getSequence());
+            if (frameState.getCardState() < 5) {
+                throw new IllegalStateException("Current state must be either negotiable or specific: " + frameState.getCardState());
             }
 
             // On mismatch the state is set back to 5 and the preferred protocols are cleared
             // before throwing.
             if ((protocolHandler.getSupportedProtocols() & protocol) == 0) {
-                frameState.setSequence(5);
+                frameState.setCardState(5);
                 protocolHandler.setSupportedProtocols(0);
                 throw new ProtocolMismatchException("Preferred protocols does not match with the card");
             }
@@ -788,8 +788,8 @@ abstract class BaseReader extends CardTerminal {
 
         synchronized (frameState) {
             // The exception message names 6 as the specific state, and APDUs are sent only there.
-            if (frameState.getSequence() != 6) {
-                throw new IllegalStateException("Current state must be specific: " + frameState.getSequence());
+            if (frameState.getCardState() != 6) {
+                throw new IllegalStateException("Current state must be specific: " + frameState.getCardState());
             }
         }
 

@@ -61,7 +61,7 @@ class BluetoothCard extends Card {
      */
     boolean isConnected() {
         synchronized (reader.frameState) {
-            return connected && (reader.frameState.getSequence() == 6);
+            return connected && (reader.frameState.getCardState() == 6);
         }
     }
 

@@ -2,12 +2,12 @@ package com.obvario.smartcardio;
 
 /**
  * setMaxDataRate and setMaxIfsd discard their arguments and have no getters. Only the protocol
- * types, sequence (the card state), default clock, max clock and default data rate are kept.
+ * types, card state, default clock, max clock and default data rate are kept.
  */
 class FrameState
 {
 	private int protocolTypes;
-	private int sequence;
+	private int cardState;
 	private int defaultClock;
 	private int maxClock;
 	private int defaultDataRate;
@@ -20,8 +20,8 @@ class FrameState
 	void setMaxIfsd(int maxIfsd) {
 	}
 
-	int getSequence() {
-		return sequence;
+	int getCardState() {
+		return cardState;
 	}
 
 	int getDefaultClock() {
@@ -44,8 +44,8 @@ class FrameState
 		this.protocolTypes = protocolTypes;
 	}
 
-	void setSequence(int sequence) {
-		this.sequence = sequence;
+	void setCardState(int cardState) {
+		this.cardState = cardState;
 	}
 
 	void setDefaultClock(int defaultClock) {

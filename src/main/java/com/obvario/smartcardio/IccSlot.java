@@ -31,7 +31,7 @@ class IccSlot extends Amr220Terminal {
         
         /* Initialize the registers. */
         frameState.setProtocolTypes(3);
-        frameState.setSequence(0);
+        frameState.setCardState(0);
         frameState.setDefaultClock(4800);
         frameState.setMaxClock(4800);
         // Both protocol bits are set, so T0 (1) and T1 (2) may be selected.
@@ -83,7 +83,7 @@ class IccSlot extends Amr220Terminal {
             protocolHandler.parseAtr();
 
             /* Reapply the parameters if a protocol is already selected. */
-            if (frameState.getSequence() == 6) {
+            if (frameState.getCardState() == 6) {
                 synchronized (reader) {
                     reader.setProtocol((byte) 1, protocolHandler, timeout);
                 }
@@ -151,18 +151,18 @@ class IccSlot extends Amr220Terminal {
             /* Check if successful. */
             if (outcome == Outcome.SUCCESS) {
                 /* Save the negotiated parameters. */
-                protocolHandler.setPendingCount(counters.getPendingCount());
-                protocolHandler.setRetryCount(counters.getRetryCount());
+                protocolHandler.setSelectedBitRateIndex(counters.getBitRateIndex());
+                protocolHandler.setSelectedClockRateIndex(counters.getClockRateIndex());
                 break;
             }
             
             // With no packets exchanged, a reset would not change the outcome, so the loop stops.
-            if (counters.getPacketCount() == 0) {
+            if (counters.getSpeedLevel() == 0) {
                 break;
             }
             
             /* Clear the count and reset the card before retrying. */
-            counters.setPacketCount(0);
+            counters.setSpeedLevel(0);
             
             try {
                 powerOn(1);
@@ -176,7 +176,7 @@ class IccSlot extends Amr220Terminal {
         
         if (outcome == Outcome.SUCCESS) {
             /* Mark the protocol as selected. */
-            frameState.setSequence(6);
+            frameState.setCardState(6);
         } else {
             // Failure is reported by returning protocol 0 rather than throwing, and the card state
             // stays unchanged.

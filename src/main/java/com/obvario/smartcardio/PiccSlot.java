@@ -32,7 +32,7 @@ class PiccSlot extends Amr220Terminal {
         
         /* Initialize the registers. */
         frameState.setProtocolTypes(2);
-        frameState.setSequence(0);
+        frameState.setCardState(0);
         frameState.setDefaultClock(4000);
         frameState.setMaxClock(4000);
         frameState.setDefaultDataRate(10752);
@@ -116,7 +116,7 @@ class PiccSlot extends Amr220Terminal {
         }
         
         /* Mark the protocol as selected. */
-        frameState.setSequence(6);
+        frameState.setCardState(6);
         
         return protocolHandler.getProtocol();
     }

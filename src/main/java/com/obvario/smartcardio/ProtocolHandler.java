@@ -38,8 +38,8 @@ class ProtocolHandler {
     private int ifsc;
 
     // The indexes in use after a successful protocol selection
-    private int retryCount;
-    private int pendingCount;
+    private int selectedClockRateIndex;
+    private int selectedBitRateIndex;
 
     ProtocolHandler(FrameState frameState) {
         this.frameState = frameState;
@@ -71,10 +71,10 @@ class ProtocolHandler {
         specific = false;
         implicitRates = false;
         ifsc = 32;
-        valuePair.setFirstValue(10);
-        transmitParameters.setSendCount(4);
-        transmitParameters.setRetryLimit(13);
-        transmitParameters.setWindowSize(0);
+        valuePair.setWaitingInteger(10);
+        transmitParameters.setBwi(4);
+        transmitParameters.setCwi(13);
+        transmitParameters.setEdcType(0);
         supportedProtocols = 0;
 
         if (atr != null && atr.length >= 2) {
@@ -107,7 +107,7 @@ class ProtocolHandler {
                         implicitRates = ((bytes[0] & 0x10) != 0);
                     }
                     if (bytes[2] >= 0) {
-                        valuePair.setFirstValue(bytes[2]);
+                        valuePair.setWaitingInteger(bytes[2]);
                     }
                 } else if (type == 1 && !t1Parsed) {
                     // The first level after a TD naming T=1 holds its IFSC, BWI/CWI and EDC type.
@@ -116,11 +116,11 @@ class ProtocolHandler {
                         ifsc = bytes[0];
                     }
                     if (bytes[1] >= 0) {
-                        transmitParameters.setSendCount(bytes[1] >> 4);
-                        transmitParameters.setRetryLimit(bytes[1] & 0x0F);
+                        transmitParameters.setBwi(bytes[1] >> 4);
+                        transmitParameters.setCwi(bytes[1] & 0x0F);
                     }
                     if (bytes[2] >= 0) {
-                        transmitParameters.setWindowSize(bytes[2] & 0x01);
+                        transmitParameters.setEdcType(bytes[2] & 0x01);
                     }
                 }
 
@@ -148,32 +148,32 @@ class ProtocolHandler {
         if (specific) {
             supportedProtocols = specificProtocol;
             protocol = specificProtocol;
-            counters.setPacketCount(implicitRates ? 0 : 1);
+            counters.setSpeedLevel(implicitRates ? 0 : 1);
         } else {
-            counters.setPacketCount(
+            counters.setSpeedLevel(
                     (BIT_RATES[bitRateIndex] * 372 > CLOCK_RATES[clockRateIndex]) ? 1 : 0);
         }
         applySpeedLevel();
 
         // BaseReader sets 0 here for the default parameters and 1 for the card's own, whose IFSC
         // then takes its place.
-        if (transmitParameters.getAckSequence() != 0) {
-            transmitParameters.setAckSequence(ifsc);
+        if (transmitParameters.getIfsd() != 0) {
+            transmitParameters.setIfsd(ifsc);
         }
 
-        frameState.setSequence(specific ? 6 : 5);
+        frameState.setCardState(specific ? 6 : 5);
     }
 
     /**
-     * The counters hold what a protocol selection proposes: TA1's clock rate index (retry count)
-     * and bit rate index (pending count) while the speed level (packet count) is above 0, else
+     * The counters hold what a protocol selection proposes: TA1's clock rate index and bit rate
+     * index while the speed level is above 0, else
      * the defaults. A failed selection sets the level to 0, and the reset that follows parses the
      * ATR again without raising it, so the retry runs at the default rates.
      */
     private void applySpeedLevel() {
-        boolean fast = (counters.getPacketCount() != 0);
-        counters.setRetryCount(fast ? clockRateIndex : 1);
-        counters.setPendingCount(fast ? bitRateIndex : 1);
+        boolean fast = (counters.getSpeedLevel() != 0);
+        counters.setClockRateIndex(fast ? clockRateIndex : 1);
+        counters.setBitRateIndex(fast ? bitRateIndex : 1);
     }
 
     private static int protocolBit(int type) {
@@ -200,12 +200,12 @@ class ProtocolHandler {
         return counters;
     }
 
-    void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    void setSelectedClockRateIndex(int selectedClockRateIndex) {
+        this.selectedClockRateIndex = selectedClockRateIndex;
     }
 
-    void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    void setSelectedBitRateIndex(int selectedBitRateIndex) {
+        this.selectedBitRateIndex = selectedBitRateIndex;
     }
 
     boolean isInverseConvention() {

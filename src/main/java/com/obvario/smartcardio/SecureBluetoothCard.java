@@ -104,7 +104,7 @@ class SecureBluetoothCard extends BaseReader {
         // The protocol types are the bitwise OR of 1 and 2, and setProtocol masks the caller's
         // request with them.
         frameState.setProtocolTypes(3);
-        frameState.setSequence(0);
+        frameState.setCardState(0);
         frameState.setDefaultClock(4800);
         frameState.setMaxClock(4800);
         frameState.setDefaultDataRate(12903);
@@ -313,27 +313,27 @@ class SecureBluetoothCard extends BaseReader {
                 data[0] = 0x00;
                 // The clock rate index goes in the high nibble and the bit rate index in the low
                 // nibble. For example, indexes 1 and 3 give 0x13.
-                data[1] = (byte) ((counters.getRetryCount() << 4) | counters.getPendingCount());
+                data[1] = (byte) ((counters.getClockRateIndex() << 4) | counters.getBitRateIndex());
                 data[2] = (byte) (protocolHandler.isInverseConvention() ? 0x02 : 0x00);
                 data[3] = (byte) protocolHandler.getGuardTime();
-                data[4] = (byte) protocolHandler.getValuePair().getFirstValue();
+                data[4] = (byte) protocolHandler.getValuePair().getWaitingInteger();
                 data[5] = 0x00;
                 break;
 
             case 2: {
                 TransmitParameters params = protocolHandler.getTransmitParameters();
-                int ackSequence = params.getAckSequence();
+                int ifsd = params.getIfsd();
                 data = new byte[8];
                 data[0] = 0x01;
-                data[1] = (byte) ((counters.getRetryCount() << 4) | counters.getPendingCount());
-                data[2] = (byte) (params.getWindowSize()
+                data[1] = (byte) ((counters.getClockRateIndex() << 4) | counters.getBitRateIndex());
+                data[2] = (byte) (params.getEdcType()
                         | (protocolHandler.isInverseConvention() ? 0x12 : 0x10));
                 data[3] = (byte) protocolHandler.getGuardTime();
-                data[4] = (byte) (params.getSendCount() << 4
-                        | params.getRetryLimit());
+                data[4] = (byte) (params.getBwi() << 4
+                        | params.getCwi());
                 data[5] = 0x00;
-                // An ack sequence of 0 or 255 is sent as 0x20.
-                data[6] = (byte) ((ackSequence != 0) && (ackSequence != 255) ? ackSequence
+                // An IFSD of 0 or 255 is sent as 0x20.
+                data[6] = (byte) ((ifsd != 0) && (ifsd != 255) ? ifsd
                         : 0x20);
                 data[7] = 0x00;
             }
@@ -396,8 +396,8 @@ class SecureBluetoothCard extends BaseReader {
                 synchronized (frameState) {
                     // After power-off, any higher state drops to 2. States 0 and 1 are left as
                     // they are.
-                    if (frameState.getSequence() >= 2) {
-                        frameState.setSequence(2);
+                    if (frameState.getCardState() >= 2) {
+                        frameState.setCardState(2);
                     }
                 }
                 break;
@@ -451,7 +451,7 @@ class SecureBluetoothCard extends BaseReader {
 
                     // Use PPS to set the protocol if it has been set.
                     if (setParametersSupported
-                            && (frameState.getSequence() == 6))  {
+                            && (frameState.getCardState() == 6))  {
                         sendProtocolSelect(waitTimeout);
                     }
                 }
@@ -522,12 +522,12 @@ class SecureBluetoothCard extends BaseReader {
 
                 if (result == ProtocolResult.SUCCESS) {
                     // Successful
-                    protocolHandler.setPendingCount(counters.getPendingCount());
-                    protocolHandler.setRetryCount(counters.getRetryCount());
+                    protocolHandler.setSelectedBitRateIndex(counters.getBitRateIndex());
+                    protocolHandler.setSelectedClockRateIndex(counters.getClockRateIndex());
 
-                } else if (counters.getPacketCount() != 0) {
+                } else if (counters.getSpeedLevel() != 0) {
 
-                    counters.setPacketCount(0);
+                    counters.setSpeedLevel(0);
 
                     try {
                         // Reset the card
@@ -550,7 +550,7 @@ class SecureBluetoothCard extends BaseReader {
 
                 synchronized (frameState) {
                     // The protocol is set
-                    frameState.setSequence(6);
+                    frameState.setCardState(6);
                 }
             } else {
                 // No protocol selected
@@ -563,7 +563,7 @@ class SecureBluetoothCard extends BaseReader {
 
             synchronized (frameState) {
                 // The protocol is set
-                frameState.setSequence(6);
+                frameState.setCardState(6);
             }
         }
 
@@ -611,7 +611,7 @@ class SecureBluetoothCard extends BaseReader {
             extendedApduSupported = false;
 
             synchronized (frameState) {
-                frameState.setSequence(0);
+                frameState.setCardState(0);
             }
 
             connectGatt(waitTimeout);
@@ -812,18 +812,18 @@ class SecureBluetoothCard extends BaseReader {
                 // CHECK_CARD status
                 switch (status) {
                     case 1:
-                        frameState.setSequence(1);
+                        frameState.setCardState(1);
                         break;
 
                     case 2:
                     case 3:
-                        if (frameState.getSequence() <= 1) {
-                            frameState.setSequence(2);
+                        if (frameState.getCardState() <= 1) {
+                            frameState.setCardState(2);
                         }
                         break;
 
                     default:
-                        frameState.setSequence(0);
+                        frameState.setCardState(0);
                         break;
                 }
             }
@@ -1203,7 +1203,7 @@ class SecureBluetoothCard extends BaseReader {
                 // leaves the state as it is.
                 if (status == 0x50) {
                     synchronized (frameState) {
-                        oldSlotStatus = frameState.getSequence();
+                        oldSlotStatus = frameState.getCardState();
                         switch (value[1]) {
                             case 0x01:
                             default:
@@ -1211,16 +1211,16 @@ class SecureBluetoothCard extends BaseReader {
                                 break;
 
                             case 0x02:
-                                frameState.setSequence(1);
+                                frameState.setCardState(1);
                                 break;
 
                             case 0x03:
-                                if (frameState.getSequence() <= 1) {
-                                    frameState.setSequence(2);
+                                if (frameState.getCardState() <= 1) {
+                                    frameState.setCardState(2);
                                 }
                                 break;
                         }
-                        newSlotStatus = frameState.getSequence();
+                        newSlotStatus = frameState.getCardState();
                     }
 
                     // This is called after the frameState lock is released, with the states read

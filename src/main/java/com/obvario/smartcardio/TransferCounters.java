@@ -7,45 +7,45 @@ package com.obvario.smartcardio;
 class TransferCounters
 {
 	private int errorCount;
-	private int retryCount;
-	private int pendingCount;
+	private int clockRateIndex;
+	private int bitRateIndex;
 	private int timeoutCount;
-	private int packetCount;
+	private int speedLevel;
 	private int lastStatus;
 
 	/**
-	 * This is not bounded below, so calling it at zero makes the count negative.
+	 * This is not bounded below, so calling it at zero makes the index negative.
 	 */
-	void decrementPendingCount() {
-		pendingCount--;
+	void decrementBitRateIndex() {
+		bitRateIndex--;
 	}
 
-	void decrementRetryCount() {
-		retryCount--;
+	void decrementClockRateIndex() {
+		clockRateIndex--;
 	}
 
 	int getErrorCount() {
 		return errorCount;
 	}
 
-	int getPacketCount() {
-		return packetCount;
+	int getSpeedLevel() {
+		return speedLevel;
 	}
 
 	int getLastStatus() {
 		return lastStatus;
 	}
 
-	int getRetryCount() {
-		return retryCount;
+	int getClockRateIndex() {
+		return clockRateIndex;
 	}
 
 	int getTimeoutCount() {
 		return timeoutCount;
 	}
 
-	int getPendingCount() {
-		return pendingCount;
+	int getBitRateIndex() {
+		return bitRateIndex;
 	}
 
 	void setErrorCount(int errorCount) {
@@ -56,28 +56,28 @@ class TransferCounters
 		this.timeoutCount = timeoutCount;
 	}
 
-	void setPacketCount(int packetCount) {
-		this.packetCount = packetCount;
+	void setSpeedLevel(int speedLevel) {
+		this.speedLevel = speedLevel;
 	}
 
 	void setLastStatus(int lastStatus) {
 		this.lastStatus = lastStatus;
 	}
 
-	void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	void setClockRateIndex(int clockRateIndex) {
+		this.clockRateIndex = clockRateIndex;
 	}
 
-	void setPendingCount(int pendingCount) {
-		this.pendingCount = pendingCount;
+	void setBitRateIndex(int bitRateIndex) {
+		this.bitRateIndex = bitRateIndex;
 	}
 
 	void reset() {
 		errorCount = 0;
 		timeoutCount = 0;
-		packetCount = 0;
+		speedLevel = 0;
 		lastStatus = 0;
-		retryCount = 0;
-		pendingCount = 0;
+		clockRateIndex = 0;
+		bitRateIndex = 0;
 	}
 }

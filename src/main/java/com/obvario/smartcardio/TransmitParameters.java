@@ -1,71 +1,71 @@
 package com.obvario.smartcardio;
 
 /**
- * This class holds values only. No setter checks its range, so a zero or negative window, retry
- * limit or timeout is stored as given. reset zeroes every field.
+ * This class holds values only. No setter checks its range, so a zero or negative BWI, CWI,
+ * EDC type or timeout is stored as given. reset zeroes every field.
  */
 class TransmitParameters
 {
-	private int ackSequence;
-	private int retryLimit;
-	private int sendCount;
-	private int windowSize;
+	private int ifsd;
+	private int cwi;
+	private int bwi;
+	private int edcType;
 	private int timeoutMs;
 	private int frameLength;
 
-	int getSendCount() {
-		return sendCount;
+	int getBwi() {
+		return bwi;
 	}
 
 	int getFrameLength() {
 		return frameLength;
 	}
 
-	int getRetryLimit() {
-		return retryLimit;
+	int getCwi() {
+		return cwi;
 	}
 
 	int getTimeoutMs() {
 		return timeoutMs;
 	}
 
-	int getWindowSize() {
-		return windowSize;
+	int getEdcType() {
+		return edcType;
 	}
 
-	int getAckSequence() {
-		return ackSequence;
+	int getIfsd() {
+		return ifsd;
 	}
 
-	void setSendCount(int sendCount) {
-		this.sendCount = sendCount;
+	void setBwi(int bwi) {
+		this.bwi = bwi;
 	}
 
 	void setFrameLength(int frameLength) {
 		this.frameLength = frameLength;
 	}
 
-	void setRetryLimit(int retryLimit) {
-		this.retryLimit = retryLimit;
+	void setCwi(int cwi) {
+		this.cwi = cwi;
 	}
 
 	void setTimeoutMs(int timeoutMs) {
 		this.timeoutMs = timeoutMs;
 	}
 
-	void setWindowSize(int windowSize) {
-		this.windowSize = windowSize;
+	void setEdcType(int edcType) {
+		this.edcType = edcType;
 	}
 
-	void setAckSequence(int ackSequence) {
-		this.ackSequence = ackSequence;
+	void setIfsd(int ifsd) {
+		this.ifsd = ifsd;
 	}
 
 	void reset() {
-		ackSequence = 0;
-		retryLimit = 0;
-		sendCount = 0;
-		windowSize = 0;
+		ifsd = 0;
+		cwi = 0;
+		bwi = 0;
+		edcType = 0;
 		timeoutMs = 0;
 		frameLength = 0;
 	}

@@ -2,19 +2,19 @@ package com.obvario.smartcardio;
 
 class ValuePair
 {
-	private int firstValue;
+	private int waitingInteger;
 	private int secondValue;
 
-	int getFirstValue() {
-		return firstValue;
+	int getWaitingInteger() {
+		return waitingInteger;
 	}
 
 	int getSecondValue() {
 		return secondValue;
 	}
 
-	void setFirstValue(int firstValue) {
-		this.firstValue = firstValue;
+	void setWaitingInteger(int waitingInteger) {
+		this.waitingInteger = waitingInteger;
 	}
 
 	void setSecondValue(int secondValue) {
@@ -25,7 +25,7 @@ class ValuePair
 	 * Zeroes both values, leaving the same state as a new instance.
 	 */
 	void reset() {
-		firstValue = 0;
+		waitingInteger = 0;
 		secondValue = 0;
 	}
 }

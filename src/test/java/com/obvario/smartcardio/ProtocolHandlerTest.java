@@ -48,7 +48,7 @@ public class ProtocolHandlerTest {
 
     private static int[] rates(ProtocolHandler handler) {
         TransferCounters counters = handler.getCounters();
-        return new int[] { counters.getRetryCount(), counters.getPendingCount(), counters.getPacketCount() };
+        return new int[] { counters.getClockRateIndex(), counters.getBitRateIndex(), counters.getSpeedLevel() };
     }
 
     @Test
@@ -58,19 +58,19 @@ public class ProtocolHandlerTest {
         assertFalse(t1.isInverseConvention());
         assertEquals(2, t1.getGuardTime());
         TransmitParameters params = t1.getTransmitParameters();
-        assertEquals(4, params.getSendCount());
-        assertEquals(5, params.getRetryLimit());
-        assertEquals(0, params.getWindowSize());
+        assertEquals(4, params.getBwi());
+        assertEquals(5, params.getCwi());
+        assertEquals(0, params.getEdcType());
 
         ProtocolHandler t0 = parsed(T0_INVERSE);
         assertEquals(1, t0.getSupportedProtocols());
         assertTrue(t0.isInverseConvention());
-        assertEquals(0x20, t0.getValuePair().getFirstValue());
+        assertEquals(0x20, t0.getValuePair().getWaitingInteger());
 
         // No TD1: T=0 only, with the default waiting integer
         ProtocolHandler bare = parsed(bytes(0x3B, 0x00));
         assertEquals(1, bare.getSupportedProtocols());
-        assertEquals(10, bare.getValuePair().getFirstValue());
+        assertEquals(10, bare.getValuePair().getWaitingInteger());
 
         // A contactless card's pseudo-ATR (TD1 0x80, TD2 0x01) offers T=1
         ProtocolHandler picc = parsed(bytes(0x3B, 0x81, 0x80, 0x01, 0x80, 0x80));
@@ -84,12 +84,12 @@ public class ProtocolHandlerTest {
         handler.setAtr(T1_FAST);
         handler.parseAtr();
         handler.negotiate();
-        assertEquals(5, state.getSequence());
+        assertEquals(5, state.getCardState());
         assertArrayEquals(new int[] { 1, 3, 1 }, rates(handler));
 
         // A failed selection drops the speed level, and the reset's new parse keeps it down, so
         // the retry loops of the readers end.
-        handler.getCounters().setPacketCount(0);
+        handler.getCounters().setSpeedLevel(0);
         handler.reset();
         handler.setAtr(T1_FAST);
         handler.parseAtr();
@@ -103,7 +103,7 @@ public class ProtocolHandlerTest {
         handler.setAtr(SPECIFIC_T1);
         handler.parseAtr();
         handler.negotiate();
-        assertEquals(6, state.getSequence());
+        assertEquals(6, state.getCardState());
         assertEquals(2, handler.getProtocol());
         assertEquals(2, handler.getSupportedProtocols());
         assertArrayEquals(new int[] { 9, 5, 1 }, rates(handler));
@@ -112,30 +112,30 @@ public class ProtocolHandlerTest {
     @Test
     public void readerSelectsPreferredProtocolOrRefusesIt() throws Exception {
         SecureBluetoothCard reader = newReader();
-        reader.frameState.setSequence(2);
+        reader.frameState.setCardState(2);
         reader.protocolHandler.setAtr(T1_FAST);
         reader.protocolHandler.parseAtr();
         assertEquals(2, reader.setProtocol(3));
-        assertEquals(6, reader.frameState.getSequence());
-        assertEquals(0xFE, reader.protocolHandler.getTransmitParameters().getAckSequence());
+        assertEquals(6, reader.frameState.getCardState());
+        assertEquals(0xFE, reader.protocolHandler.getTransmitParameters().getIfsd());
 
         // Bit 31 asks for the default parameters: IFSC 0, which the reader sends as 32
-        reader.frameState.setSequence(2);
+        reader.frameState.setCardState(2);
         assertEquals(2, reader.setProtocol(0x80000002));
-        assertEquals(0, reader.protocolHandler.getTransmitParameters().getAckSequence());
+        assertEquals(0, reader.protocolHandler.getTransmitParameters().getIfsd());
 
-        reader.frameState.setSequence(2);
+        reader.frameState.setCardState(2);
         reader.protocolHandler.setAtr(T0_INVERSE);
         reader.protocolHandler.parseAtr();
         try {
             reader.setProtocol(2);
             fail();
         } catch (ProtocolMismatchException e) {
-            assertEquals(5, reader.frameState.getSequence());
+            assertEquals(5, reader.frameState.getCardState());
             assertEquals(0, reader.protocolHandler.getSupportedProtocols());
         }
 
-        reader.frameState.setSequence(1);
+        reader.frameState.setCardState(1);
         try {
             reader.setProtocol(3);
             fail();

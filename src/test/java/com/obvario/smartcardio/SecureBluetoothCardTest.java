@@ -142,7 +142,7 @@ public class SecureBluetoothCardTest {
         set(reader, "apduWriteCharacteristic", write);
         set(reader, "apduNotifyCharacteristic", notify);
         set(reader, "extendedApduSupported", true);
-        reader.frameState.setSequence(6);
+        reader.frameState.setCardState(6);
         reader.protocolHandler.setProtocol(2);
 
         byte[] command = new byte[601];
