@@ -1154,7 +1154,7 @@ abstract class BaseReader extends CardTerminal {
      *        not support it.
      * @throws CardException
      */
-    String getDeviceInfo2(@SuppressWarnings("unused") int infoId, @SuppressWarnings("unused") long timeout) throws CardException {
+    String getDeviceInfo(@SuppressWarnings("unused") int infoId, @SuppressWarnings("unused") long timeout) throws CardException {
         // Readers without device info keep this default of null.
         return null;
     }
@@ -1181,7 +1181,7 @@ abstract class BaseReader extends CardTerminal {
      *         does not support it.
      * @throws CardException
      */
-    int getBatteryStatus2(@SuppressWarnings("unused") long timeout) throws CardException {
+    int getBatteryStatus(@SuppressWarnings("unused") long timeout) throws CardException {
         return 0;
     }
 

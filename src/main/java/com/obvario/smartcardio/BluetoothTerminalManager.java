@@ -243,7 +243,7 @@ public class BluetoothTerminalManager {
 
 		if (terminal instanceof BaseReader) {
 			BaseReader reader = ((BaseReader) terminal);
-			return reader.getBatteryStatus2(timeout);
+			return reader.getBatteryStatus(timeout);
 		} else {
 			throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
 		}
@@ -265,7 +265,7 @@ public class BluetoothTerminalManager {
 
 		if (terminal instanceof BaseReader) {
 			BaseReader reader = ((BaseReader) terminal);
-			return reader.getDeviceInfo2(infoId, timeout);
+			return reader.getDeviceInfo(infoId, timeout);
 		} else {
 			throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
 		}

@@ -72,7 +72,7 @@ class SecureBluetoothCard extends BaseReader {
     /**
      * Constructor.
      * 
-     * @param   manager     {@link android.bluetooth.BluetoothManager} instance.
+     * @param   manager     The Bluetooth terminal manager instance.
      * @param   device      {@link android.bluetooth.BluetoothDevice} instance.
      */
     SecureBluetoothCard(
@@ -647,7 +647,7 @@ class SecureBluetoothCard extends BaseReader {
             }
 
             // Only these five are required. The manufacturer, model and serial characteristics may
-            // be missing, and getDeviceInfo2 then returns null for their ids.
+            // be missing, and getDeviceInfo then returns null for their ids.
             if ((versionCharacteristic == null)
                     || (batteryCharacteristic == null)
                     || (apduWriteCharacteristic == null)
@@ -840,7 +840,7 @@ class SecureBluetoothCard extends BaseReader {
      * @throws  CardException
      */
     @Override
-    synchronized int getBatteryStatus2(long waitTimeout)
+    synchronized int getBatteryStatus(long waitTimeout)
             throws CardException {
 
         DebugLog.log();
@@ -1098,7 +1098,7 @@ class SecureBluetoothCard extends BaseReader {
 
             if (characteristic == batteryCharacteristic) {
                 synchronized (batteryLock) {
-                    // This value is cached for getBatteryStatus2. A notification always overwrites
+                    // This value is cached for getBatteryStatus. A notification always overwrites
                     // the cache.
                     batteryLevel = value[0];
                     batteryLevel &= 0xFF;
@@ -1628,7 +1628,7 @@ class SecureBluetoothCard extends BaseReader {
      * @throws  CardException
      */
     @Override
-    synchronized String getDeviceInfo2(int infoId, long waitTimeout)
+    synchronized String getDeviceInfo(int infoId, long waitTimeout)
             throws CardException {
 
         DebugLog.log();
