@@ -431,7 +431,7 @@ class Amr220Terminal extends BaseReader {
     }
 
     /**
-     * Query the status of the last executed command.
+     * Power off the PICC.
      * 
      * @param    timeout     The waiting time (in 100 nanoseconds) for timeout
      * 
@@ -443,7 +443,7 @@ class Amr220Terminal extends BaseReader {
      * @throws   TimeoutException
      *                       if a timeout occurs waiting for a response
      */
-    void queryStatus(long timeout)
+    void powerOffPicc(long timeout)
         throws CommandException, InterruptedException, TimeoutException {
 
         byte[] data;
@@ -606,7 +606,7 @@ class Amr220Terminal extends BaseReader {
     }
 
     /**
-     * Get the card information. Available slot number is from 0 to (n-1) where
+     * Power on the PICC. Available slot number is from 0 to (n-1) where
      * n is the number of slots.
      * 
      * @param    slot        Slot number
@@ -614,7 +614,7 @@ class Amr220Terminal extends BaseReader {
      * @param    infoCode    Information code
      * @param    timeout     The timeout (in 100 nanosecond) to wait for response
      * 
-     * @return   The card information
+     * @return   The response ATR (Answer-To-Reset)
      *              
      * @throws   CommandException
      *                       if an error occurs in the command
@@ -623,7 +623,7 @@ class Amr220Terminal extends BaseReader {
      * @throws   TimeoutException
      *                       if a timeout occurs waiting for a response
      */
-    byte[] getCardInfo(byte slot, byte voltage, int infoCode, long timeout)
+    byte[] powerOnPicc(byte slot, byte voltage, int infoCode, long timeout)
         throws CommandException, InterruptedException, TimeoutException {
 
         byte[] data;
@@ -661,9 +661,9 @@ class Amr220Terminal extends BaseReader {
     }
 
     /**
-     * Set the mode for the AMR220 terminal.
+     * Power off the card in a slot.
      * 
-     * @param    mode        The mode number
+     * @param    slot        The slot number
      * @param    timeout     The timeout (in 100 nanosecond) to wait for response
      * 
      * @throws   CommandException
@@ -673,7 +673,7 @@ class Amr220Terminal extends BaseReader {
      * @throws   TimeoutException
      *                       if a timeout occurs waiting for a response
      */
-    void setMode(byte mode, long timeout)
+    void powerOff(byte slot, long timeout)
         throws CommandException, InterruptedException, TimeoutException {
 
         byte[] data;
@@ -682,7 +682,7 @@ class Amr220Terminal extends BaseReader {
 
         DebugLog.log();
 
-        inputData = new byte[] { mode };
+        inputData = new byte[] { slot };
         data = sendCommand(
             buildMessage((byte) 0xA1, sequenceNumber++, inputData, 0, 1),
                 (byte) 0xB1, timeout);

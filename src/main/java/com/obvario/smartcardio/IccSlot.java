@@ -58,14 +58,14 @@ class IccSlot extends Amr220Terminal {
         case 0:
             /* Power off ICC. */
             synchronized (reader) {
-                reader.setMode((byte) 1, timeout);
+                reader.powerOff((byte) 1, timeout);
             }
             break;
             
         case 1:
             /* Power off ICC. */
             synchronized (reader) {
-                reader.setMode((byte) 1, timeout);
+                reader.powerOff((byte) 1, timeout);
             }
             /* Wait, then fall through to power on. */
             Thread.sleep(10L);

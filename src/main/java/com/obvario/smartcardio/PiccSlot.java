@@ -57,14 +57,14 @@ class PiccSlot extends Amr220Terminal {
         case 0:
             /* Power off PICC. */
             synchronized (reader) {
-                reader.queryStatus(timeout);
+                reader.powerOffPicc(timeout);
             }
             break;
             
         case 1:
             /* Power off PICC. */
             synchronized (reader) {
-                reader.queryStatus(timeout);
+                reader.powerOffPicc(timeout);
             }
             /* Wait, then fall through to power on. */
             Thread.sleep(10L);
@@ -72,7 +72,7 @@ class PiccSlot extends Amr220Terminal {
         case 2:
             /* Power on PICC. */
             synchronized (reader) {
-                atrBytes = reader.getCardInfo(
+                atrBytes = reader.powerOnPicc(
                     commandClass, 
                     pollInterval, 
                     pollCount, 
